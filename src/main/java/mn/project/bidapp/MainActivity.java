@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import mn.project.bidapp.Login_Fragment.Change_Password;
 import mn.project.bidapp.Login_Fragment.Profile.Add_New_Address;
 import mn.project.bidapp.Login_Fragment.Profile.Edit_Profile;
+import mn.project.bidapp.Login_Fragment.Profile.Update_Address;
 
 import okhttp3.Response;
 
@@ -312,6 +314,20 @@ public class MainActivity extends AppCompatActivity {
 
                         rv_address.setAdapter( address_adapter );
                         rv_address.setMenuCreator( swipeMenuCreator );
+                        // Tapping a row opens it for editing with its id and JSON text.
+                        rv_address.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                try {
+                                    startActivity( new Intent( context, Update_Address.class )
+                                            .putExtra( "addressID", new JSONObject( addressJson.get( position ) ).getString( "id" ) )
+                                            .putExtra( "currentAddress", addressJson.get( position ) ) );
+                                    overridePendingTransition( R.anim.slide_from_right, R.anim.slide_to_left );
+                                } catch ( JSONException e ) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                         rv_address.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {

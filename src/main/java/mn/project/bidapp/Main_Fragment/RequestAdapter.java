@@ -268,23 +268,23 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_ticket_name = (TextView) itemView.findViewById(R.id_2.tv_ticket_name);
-            days = (TextView) itemView.findViewById(R.id_2.days);
-            hours = (TextView) itemView.findViewById(R.id_2.hours);
-            minutes = (TextView) itemView.findViewById(R.id_2.minutes);
-            seconds = (TextView) itemView.findViewById(R.id_2.seconds);
-            ticket_info = (LinearLayout) itemView.findViewById(R.id_2.ticket_info);
-            img_ticket = (ImageView) itemView.findViewById(R.id_2.img_ticket);
-            ticket = (LinearLayout) itemView.findViewById(R.id_2.ticket);
-            ticket_info_closed = (TextView) itemView.findViewById(R.id_2.ticket_info_closed);
-            ticket_info_winner = (LinearLayout) itemView.findViewById(R.id_2.ticket_info_winner);
-            ticket_number = (TextView) itemView.findViewById(R.id_2.ticket_number);
-            ticket_number_layout=(LinearLayout)itemView.findViewById(R.id_2.ticket_number_layout);
-            tv_two_dots1=(TextView)itemView.findViewById(R.id_2.tv_two_dots1);
-            tv_two_dots2=(TextView)itemView.findViewById(R.id_2.tv_two_dots2);
-            tv_two_dots3=(TextView)itemView.findViewById(R.id_2.tv_two_dots3);
-            card_view=(CardView)itemView.findViewById(R.id_2.card_view);
-            ticket_info_layout=(LinearLayout)itemView.findViewById(R.id_2.ticket_info_layout);
+            tv_ticket_name = (TextView) itemView.findViewById(R.id.tv_ticket_name);
+            days = (TextView) itemView.findViewById(R.id.days);
+            hours = (TextView) itemView.findViewById(R.id.hours);
+            minutes = (TextView) itemView.findViewById(R.id.minutes);
+            seconds = (TextView) itemView.findViewById(R.id.seconds);
+            ticket_info = (LinearLayout) itemView.findViewById(R.id.ticket_info);
+            img_ticket = (ImageView) itemView.findViewById(R.id.img_ticket);
+            ticket = (LinearLayout) itemView.findViewById(R.id.ticket);
+            ticket_info_closed = (TextView) itemView.findViewById(R.id.ticket_info_closed);
+            ticket_info_winner = (LinearLayout) itemView.findViewById(R.id.ticket_info_winner);
+            ticket_number = (TextView) itemView.findViewById(R.id.ticket_number);
+            ticket_number_layout=(LinearLayout)itemView.findViewById(R.id.ticket_number_layout);
+            tv_two_dots1=(TextView)itemView.findViewById(R.id.tv_two_dots1);
+            tv_two_dots2=(TextView)itemView.findViewById(R.id.tv_two_dots2);
+            tv_two_dots3=(TextView)itemView.findViewById(R.id.tv_two_dots3);
+            card_view=(CardView)itemView.findViewById(R.id.card_view);
+            ticket_info_layout=(LinearLayout)itemView.findViewById(R.id.ticket_info_layout);
         }
     }
 }

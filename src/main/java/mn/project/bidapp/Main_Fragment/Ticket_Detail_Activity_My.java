@@ -322,7 +322,7 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
                 ticket_info.setVisibility(View.GONE);
                 ticket_info_winner.setVisibility(View.GONE);
 
-                ViewGroup.LayoutParams params_relative_detail = relative_detail.getLayoutParams();
+                params_relative_detail = relative_detail.getLayoutParams();
                 params_relative_detail.height = height - (height / 6);
                 relative_detail.requestLayout();
             }
@@ -334,7 +334,7 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
                 ticket_info.setVisibility(View.GONE);
                 ticket_info_winner.setVisibility(View.VISIBLE);
 
-                ViewGroup.LayoutParams params_relative_detail = relative_detail.getLayoutParams();
+                params_relative_detail = relative_detail.getLayoutParams();
                 params_relative_detail.height = height - (height / 6);
                 relative_detail.requestLayout();
             }

@@ -77,6 +77,8 @@ public class Update_Address extends AppCompatActivity {
         getSupportActionBar().hide();
         this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         context = this;
+        // Add_New_Address reuses this screen: its own texts, no prefill, the add path.
+        final boolean add = this instanceof Add_New_Address;
         saved_local_data = new Saved_Local_Data(context);
         btn_back = (Toolbar) findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
@@ -92,12 +94,12 @@ public class Update_Address extends AppCompatActivity {
         apartment = (EditText) findViewById(R.id.apartment);
         postal_code = (EditText) findViewById(R.id.postal_code);
         btn_save = (Button) findViewById(R.id.btn_save);
-        btn_save.setText(context.getResources().getString(R.string.update));
+        btn_save.setText(context.getResources().getString(add ? R.string.save : R.string.update));
         tittle_header = (TextView) findViewById(R.id.tittle_header);
-        tittle_header.setText(context.getResources().getString(R.string.update_address));
+        tittle_header.setText(context.getResources().getString(add ? R.string.add_address : R.string.update_address));
         Log.i("addressID", "" + getIntent().getStringExtra("addressID"));
         Log.i("CURRENT_ADDRESS", "" + getIntent().getStringExtra("currentAddress"));
-        try {
+        if (!add) try {
             // getString and getInt throw on a missing key, so every field after the first missing
             // one stays blank. The two IDs then keep whatever value the static fields already
             // held.
@@ -195,9 +197,11 @@ public class Update_Address extends AppCompatActivity {
                                         // body.
                                         body.addFormDataPart("data", updateAddressOBJ.toString());
                                         MultipartBody requestBody = body.build();
-                                        // The address being edited is named only by the addressID
-                                        // extra appended to the path.
-                                        String url = getResources().getString(R.string.server) + getString(R.string.api_update_address) + "/" + getIntent().getStringExtra("addressID");
+                                        // A new address goes to the add path. The address being
+                                        // edited is named only by the addressID extra appended to
+                                        // the path.
+                                        String url = getResources().getString(R.string.server) + (add ? getString(R.string.api_add_address)
+                                                : getString(R.string.api_update_address) + "/" + getIntent().getStringExtra("addressID"));
                                         Log.i("ADDRESS_URL", url);
                                         request = new Request.Builder()
                                                 .url(url)
