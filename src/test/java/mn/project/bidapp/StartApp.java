@@ -62,7 +62,7 @@ public class StartApp {
         return shown;
     }
 
-    static void save(View view, String path) throws Exception {
+    public static void save(View view, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
