@@ -2,6 +2,7 @@ package mn.project.bidapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,11 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests share: the stub server on the app's port, waiting for the app's AsyncTasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The app's server string, which the stub server answers. */
+    protected static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.server);
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(8765);
+        server = StubServer.start(Uri.parse(SERVER).getPort());
     }
 
     /** Runs the main looper until the condition holds: the AsyncTasks reach the server on their own threads. */
@@ -93,7 +96,7 @@ public abstract class AppTest {
 
     /** Calls the stub server the way the app does: {"data": "<json text>"}, with a bearer token if given. */
     protected static JSONObject post(String path, String token, JSONObject data) throws Exception {
-        Request.Builder request = new Request.Builder().url("http://localhost:8765/" + path)
+        Request.Builder request = new Request.Builder().url(SERVER + path)
                 .post(RequestBody.create(new JSONObject().put("data", data.toString()).toString(),
                         MediaType.get("application/json; charset=utf-8")));
         if (token != null) request.header("Authorization", "Bearer " + token);

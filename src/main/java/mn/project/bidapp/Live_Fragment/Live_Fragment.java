@@ -84,8 +84,10 @@ public class Live_Fragment extends Fragment {
                 int responseCode = response.code();
                 if (responseCode == 200) {
                     JSONArray products = new JSONObject(response.body().string()).getJSONObject("success").getJSONArray("products");
+                    // The live list mixes categories, so each product's own "hemjee" is read ("0"
+                    // where a product has no size).
                     getChildFragmentManager().beginTransaction()
-                            .replace(R.id.live_container, new main_your_tickets(products, 0, height, false))
+                            .replace(R.id.live_container, new main_your_tickets(products, 1, height, false))
                             .commit();
                 } else {
                     Toast.makeText(context, new Response_Code().responseCode(responseCode, context), Toast.LENGTH_LONG).show();

@@ -102,6 +102,8 @@ public class Buy_Ticket extends AppCompatActivity {
 
         context = this;
         cmanager = new Connection_Manager();
+        // Each checkout preselects the first address of the logged-in user again.
+        gotAddress = false;
         task1_endline = (LinearLayout)findViewById(R.id.task1_endline);
         task2_startline = (LinearLayout)findViewById(R.id.task2_startline);
         task2_endline = (LinearLayout)findViewById(R.id.task2_endline);
@@ -203,6 +205,8 @@ public class Buy_Ticket extends AppCompatActivity {
         Log.i("task_index ","" + task_index);
         if(call_banks)
         {
+            // One check per trip to the bank app; later returns reload the addresses.
+            call_banks = false;
             new checkOrder().execute();
         }else{
             new getAddress().execute();
@@ -415,7 +419,9 @@ public class Buy_Ticket extends AppCompatActivity {
                 payqpay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This jumps straight to the QPay step without updating task_index.
+                        // Moves to the QPay step as the continue button does, so back and the
+                        // unpaid return step back to this step.
+                        Buy_Ticket.this.task_index = 3;
                         taskViewer(3);
                     }
                 });
@@ -883,8 +889,8 @@ public class Buy_Ticket extends AppCompatActivity {
                     lv_address.setAdapter(adapter_address);
                     if(jsonArray.length()>0)
                     {
-                        // gotAddress is static, so the first-address preselection happens once per
-                        // process. Later reloads keep the earlier choice in shippingAdd and
+                        // gotAddress is reset by onCreate, so the first address is preselected once
+                        // per checkout. Later reloads keep the earlier choice in shippingAdd and
                         // addressID.
                         if(!gotAddress) {
                             ImageView check = getViewByPosition(0, lv_address).findViewById(R.id.check_address);
