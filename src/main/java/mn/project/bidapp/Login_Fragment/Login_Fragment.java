@@ -246,7 +246,8 @@ public class Login_Fragment extends Fragment {
                     new Saved_Local_Data(context).setDataLogin(success,true);
                     new SaveToken().execute();
                 }else if(responseCode == 401){
-                    // A refused social log-in has already stored its display name: clear it, or the next user's profile shows it.
+                    // A refused social log-in has already stored its display name: clear it, or the
+                    // next user's profile shows it.
                     new Saved_Local_Data(context).setDataClear();
                     Toast.makeText(context,context.getResources().getString(R.string.wrong_email),Toast.LENGTH_LONG).show();
                 }else{
