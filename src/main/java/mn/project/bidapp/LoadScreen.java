@@ -20,6 +20,7 @@ import java.util.Locale;
 
 public class LoadScreen extends AppCompatActivity {
     private ImageView img_motion;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -38,7 +39,7 @@ public class LoadScreen extends AppCompatActivity {
 
         // After a 4000 ms splash, this routes once: to the language chooser if no language was
         // ever set, otherwise to the main screen.
-        new Handler().postDelayed( new Runnable() {
+        handler.postDelayed( new Runnable() {
             @Override
             public void run() {
                 boolean setLang = new Saved_Local_Data( getApplicationContext() ).getData().getBoolean( "setLang", false );
@@ -80,5 +81,12 @@ public class LoadScreen extends AppCompatActivity {
                 }
             }
         }, 4000);
+    }
+
+    /** A splash left before the 4000 ms pass opens nothing. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages( null );
     }
 }

@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the network call runs in the background. All parsing and UI setup happen in
-     * onPostExecute on the main thread.
+     * Only the network call and the body read run in the background. All parsing and UI setup
+     * happen in onPostExecute on the main thread.
      */
     public class getAddress extends AsyncTask< Void, Void, Void > {
         @Override
@@ -267,6 +267,15 @@ public class MainActivity extends AppCompatActivity {
                     new Saved_Local_Data ( context ).getData().getString( "token", null )
             );
 
+            try {
+                // string() reads the whole body and closes it, so the body can be read only once.
+                if ( response != null ) {
+                    response_Data = response.body().string();
+                }
+            } catch ( IOException e ) {
+                response = null;
+                e.printStackTrace();
+            }
             return null;
         }
 
@@ -274,9 +283,11 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute( Void aVoid ) {
             super.onPostExecute( aVoid );
 
+            // The request or the body read failed.
+            if ( response == null ) {
+                return;
+            }
             try {
-                // string() reads the whole body and closes it, so the body can be read only once.
-                response_Data = response.body().string();
                 int responseCode = response.code();
 
                 switch ( responseCode ) {
@@ -354,9 +365,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
             } catch ( JSONException e ) {
-                // Parse and read errors are only logged, and the list is left as it was.
-                e.printStackTrace();
-            } catch (IOException e) {
+                // Parse errors are only logged, and the list is left as it was.
                 e.printStackTrace();
             }
         }

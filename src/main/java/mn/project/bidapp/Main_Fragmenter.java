@@ -278,10 +278,12 @@ public class Main_Fragmenter extends AppCompatActivity {
 
             client = new OkHttpClient();
             try {
-                // This blocks on the background thread. If it throws an IOException, the field
-                // keeps whatever value it held before.
+                // This blocks on the background thread. The body can be read only once, so it is
+                // read here too and kept in response_Data. An IOException clears the response.
                 response = client.newCall(request).execute();
+                response_Data = response.body().string();
             } catch (java.io.IOException e) {
+                response = null;
                 e.printStackTrace();
             }
             return null;
@@ -289,14 +291,11 @@ public class Main_Fragmenter extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result){
             super.onPostExecute(result);
-            // The request failed before any response arrived
+            // The request or the body read failed
             if (response == null) {
                 return;
             }
             try {
-                // The body can be read only once, so it is kept in response_Data. Reading it may
-                // throw the IOException caught below.
-                response_Data = response.body().string();
                 int responseCode = response.code();
                 if(responseCode == 200){
                     JSONObject main = new JSONObject(response_Data);
@@ -320,8 +319,6 @@ public class Main_Fragmenter extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (java.io.IOException e) {
                 e.printStackTrace();
             }
         }

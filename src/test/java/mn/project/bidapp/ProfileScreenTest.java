@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,15 @@ public class ProfileScreenTest extends AppTest {
         Main_Fragmenter main = start(Main_Fragmenter.class, next(profile));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_loader) instanceof Tab_Login);
         assertNotNull(main.findViewById(R.id.btn_login));
+    }
+
+    @Test
+    public void profileScreenShowsTheUserWhenTheServerCannotBeReached() throws Exception {
+        login("bat@example.com", "secret1");
+        server.stop();
+        MainActivity profile = start(MainActivity.class, intent(MainActivity.class));
+        assertEquals("Бат-Эрдэнэ", text(profile.getWindow().getDecorView(), R.id.user_name));
+        assertNull(((ListView) profile.findViewById(R.id.rv_address)).getAdapter());
     }
 
     @Test

@@ -58,6 +58,11 @@ public class TabBarTest extends AppTest {
         // Logged in, the user tab shows the profile.
         assertTrue(open(main, R.id.tab_user, R.id.tab_user_linner) instanceof Tab_Profile);
         assertTrue(open(main, R.id.tab_home, R.id.tab_home_liner) instanceof Tab_Home);
+
+        // Opened again while the server can't be reached: no badge from the earlier fetch.
+        server.stop();
+        main = start(Main_Fragmenter.class, intent(Main_Fragmenter.class));
+        assertEquals(View.GONE, main.findViewById(R.id.notification_count).getVisibility());
     }
 
     @Test
