@@ -252,6 +252,10 @@ public class Buy_Ticket extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             JSONObject json = null;
                 // The success flag in the reply body, not the HTTP code, decides the outcome.
                 try {
@@ -275,6 +279,9 @@ public class Buy_Ticket extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without a readable success flag is an unpaid order too.
+                    Toast.makeText(context,context.getResources().getString(R.string.txt_error_payment), Toast.LENGTH_LONG).show();
+                    onBackPressed();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -564,6 +571,10 @@ public class Buy_Ticket extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             JSONObject json = null;
             try {
 
@@ -594,6 +605,7 @@ public class Buy_Ticket extends AppCompatActivity {
                 }else
                 {
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context), Toast.LENGTH_LONG).show();
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -679,7 +691,7 @@ public class Buy_Ticket extends AppCompatActivity {
                         // The bank display names double as lookup keys, so each must equal a
                         // "name" value from the server's deep-link list exactly. The lookup is by
                         // text, not by position, so the server list may come in any order or hold
-                        // extra banks.
+                        // extra banks. A bank missing from it shows the invalid-data message.
                         int deeplink_id = qPay_deeplinkName.indexOf(qpayBankName.get(choosedQpay));
                         String url = qPay_deeplink.get(deeplink_id);
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -689,6 +701,8 @@ public class Buy_Ticket extends AppCompatActivity {
                         context.startActivity(i);
                     } catch (ActivityNotFoundException e){
                         Toast.makeText(context, qpayBankName.get(choosedQpay) + " " + context.getResources().getString(R.string.txt_app_not_fount), Toast.LENGTH_LONG).show();
+                    } catch (IndexOutOfBoundsException e){
+                        Toast.makeText(context, context.getResources().getString(R.string.responseEmpty), Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -735,6 +749,10 @@ public class Buy_Ticket extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
 
                 String string = response.body().string();
@@ -780,6 +798,7 @@ public class Buy_Ticket extends AppCompatActivity {
                 response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
 
             return null;
@@ -789,6 +808,10 @@ public class Buy_Ticket extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             JSONObject json = null;
             JSONArray jsonArray;
             try {
@@ -826,6 +849,7 @@ public class Buy_Ticket extends AppCompatActivity {
                 }else
                 {
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context), Toast.LENGTH_LONG).show();
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -876,6 +900,10 @@ public class Buy_Ticket extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             JSONObject json = null;
             JSONArray jsonArray;
             try {
@@ -941,6 +969,7 @@ public class Buy_Ticket extends AppCompatActivity {
                 }else
                 {
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context), Toast.LENGTH_LONG).show();
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

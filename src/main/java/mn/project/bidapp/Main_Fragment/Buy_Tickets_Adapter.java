@@ -65,7 +65,7 @@ public class Buy_Tickets_Adapter extends RecyclerView.Adapter<Buy_Tickets_Adapte
     }
     /**
      * Unlike the other constructor, this one does not reset choosed_items, choosed_name or
-     * purchased_product. They keep what an earlier instance left, or null if none was built.
+     * purchased_product. They keep what an earlier instance left, or start empty if none was built.
      */
     public Buy_Tickets_Adapter(Context context, List<String> ticket_name, List<Integer> ticket_id, List<Integer> tickets_is_purchase, List<Integer> tickets_is_winner, boolean clickable) {
         this.context = context;
@@ -74,6 +74,11 @@ public class Buy_Tickets_Adapter extends RecyclerView.Adapter<Buy_Tickets_Adapte
         this.tickets_is_purchase = tickets_is_purchase;
         this.tickets_is_winner = tickets_is_winner;
         this.clickable = clickable;
+        if (choosed_items == null) {
+            choosed_items = new ArrayList<>();
+            choosed_name = new ArrayList<>();
+            purchased_product = new ArrayList<>();
+        }
     }
 
     public Buy_Tickets_Adapter() {
@@ -222,6 +227,7 @@ public class Buy_Tickets_Adapter extends RecyclerView.Adapter<Buy_Tickets_Adapte
                 } else {
                     // Any non-200 code is shown as the message Response_Code maps it to.
                     Toast.makeText(context, new Response_Code().responseCode(code, context), Toast.LENGTH_LONG).show();
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

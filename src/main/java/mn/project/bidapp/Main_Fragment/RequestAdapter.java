@@ -2,6 +2,7 @@ package mn.project.bidapp.Main_Fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -101,12 +102,13 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
             Date CheckLotterydate = dates.parse(lottery_date.get(position));
             Date CurrentDate = dates.parse(dates.format(new Date()));
             final long check_lotterydate = (CheckLotterydate.getTime() - CurrentDate.getTime()) / 1000;
+            // A recycled holder still owns the timer of its previous row. Without cancelling
+            // it, two timers would write into the same views.
+            if (viewHolder.timer!=null)
+            { viewHolder.timer.cancel();}
             if (check_lotterydate>0){
                 viewHolder.ticket_info_closed.setVisibility(View.GONE);
-                // A recycled holder still owns the timer of its previous row. Without cancelling
-                // it, two timers would write into the same views.
-                if (viewHolder.timer!=null)
-                { viewHolder.timer.cancel();}
+                viewHolder.ticket_info.setVisibility(View.VISIBLE);
 
                 // Ticks every second and recomputes the remaining time until the lottery date
                 viewHolder.timer = new CountDownTimer(20000000L, 1000) {
@@ -139,7 +141,8 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 
 
 
-                            // Once less than one hour remains, the digits and separators turn red.
+                            // Once less than one hour remains, the digits and separators turn red;
+                            // otherwise they are black, as a recycled card may have been red.
                             if (day == 0 && hour == 0) {
                                 viewHolder.days.setTextColor(context.getResources().getColor(R.color.colorDarkRed));
                                 viewHolder.hours.setTextColor(context.getResources().getColor(R.color.colorDarkRed));
@@ -149,6 +152,14 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
                                 viewHolder.tv_two_dots2.setTextColor(context.getResources().getColor(R.color.colorDarkRed));
                                 viewHolder.tv_two_dots3.setTextColor(context.getResources().getColor(R.color.colorDarkRed));
 
+                            } else {
+                                viewHolder.days.setTextColor(Color.BLACK);
+                                viewHolder.hours.setTextColor(Color.BLACK);
+                                viewHolder.minutes.setTextColor(Color.BLACK);
+                                viewHolder.seconds.setTextColor(Color.BLACK);
+                                viewHolder.tv_two_dots1.setTextColor(Color.BLACK);
+                                viewHolder.tv_two_dots2.setTextColor(Color.BLACK);
+                                viewHolder.tv_two_dots3.setTextColor(Color.BLACK);
                             }
 
                             // Java division truncates toward zero, so a date that passed during
@@ -196,6 +207,8 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
             if (new Saved_Local_Data(context).getData().getString("token", "").equals("") || !checkmyitem || check_lotterydate < 0)
             {
                 viewHolder.ticket_number_layout.setVisibility((View.GONE));
+            } else {
+                viewHolder.ticket_number_layout.setVisibility(View.VISIBLE);
             }
 
 
@@ -255,6 +268,13 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
     @Override
     public int getItemCount() {
         return id.size();
+    }
+
+    // A row that leaves the list stops its countdown; binding it again starts a new one.
+    @Override
+    public void onViewRecycled(ViewHolder viewHolder) {
+        if (viewHolder.timer!=null)
+        { viewHolder.timer.cancel();}
     }
 
 

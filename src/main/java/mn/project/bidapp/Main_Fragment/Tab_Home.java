@@ -165,14 +165,6 @@ public class Tab_Home extends Fragment {
 
                         }
 
-                        // A title_en of "Your items" marks the user's own category.
-                        if (category.getString("title_en").equals("Your items")){
-                            check_myitems.add(true);
-                        }else {
-                            check_myitems.add(false);
-                        }
-
-
                         // The own category always gets a tab, even when it is empty or all its
                         // lotteries are over.
                         if ((category.getJSONArray("products").length() > 0 && categorytimer > 0)||category.getString("title_en").equals("Your items")) {
@@ -189,9 +181,15 @@ public class Tab_Home extends Fragment {
 
 
                             tabLayout.addTab(tabLayout.newTab().setText(" " + category.getString("title" + language) + " "));
-                            // orders and hemjees are appended only together with a tab, so their
-                            // indexes match tab positions.
+                            // orders, hemjees and check_myitems are appended only together with a
+                            // tab, so their indexes match tab positions.
                             orders.add(category.getJSONArray("products"));
+                            // A title_en of "Your items" marks the user's own category.
+                            if (category.getString("title_en").equals("Your items")){
+                                check_myitems.add(true);
+                            }else {
+                                check_myitems.add(false);
+                            }
 
                             try {
                                 // A JSON null read through getString yields the text "null". That

@@ -44,22 +44,37 @@ public class main_your_tickets extends Fragment {
     private JSONArray products;
     private int isHemjee;
     private int height;
-    private static RecyclerView tickets;
+    private RecyclerView tickets;
     boolean checkmyitem;
+    /**
+     * Used when the system recreates the page; its arguments bring back the values below.
+     */
+    public main_your_tickets(){
+    }
     /**
      * Only isHemjee == 1 reads each product's "hemjee" field; any other value stores "0" for every
      * row. height and checkmyitem are passed on to the adapter unchanged.
      */
     public main_your_tickets(JSONArray products,int isHemjee,int height,boolean checkmyitem){
-        this.products=products;
-        this.isHemjee=isHemjee;
-        this.height=height;
-        this.checkmyitem=checkmyitem;
+        Bundle arguments=new Bundle();
+        arguments.putString("products",products.toString());
+        arguments.putInt("isHemjee",isHemjee);
+        arguments.putInt("height",height);
+        arguments.putBoolean("checkmyitem",checkmyitem);
+        setArguments(arguments);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_main_your_tickets, container, false);
+        try{
+            products=new JSONArray(getArguments().getString("products"));
+        }catch (JSONException ex){
+            products=new JSONArray();
+        }
+        isHemjee=getArguments().getInt("isHemjee");
+        height=getArguments().getInt("height");
+        checkmyitem=getArguments().getBoolean("checkmyitem");
         // The lists are rebuilt each time the view is created, so a recreated view starts from
         // empty lists.
         id=new ArrayList<String>();
@@ -134,7 +149,10 @@ public class main_your_tickets extends Fragment {
 
         tickets=(RecyclerView) view.findViewById(R.id.tickets);
         tickets.setHasFixedSize(true);
-        tickets.setLayoutManager(new LinearLayoutManager(getContext()));
+        LinearLayoutManager manager=new LinearLayoutManager(getContext());
+        // Leaving the screen recycles the rows, which stops their countdowns.
+        manager.setRecycleChildrenOnDetach(true);
+        tickets.setLayoutManager(manager);
         tickets.setAdapter(requestAdapter);
         SwipeRefreshLayout mSwipeRefreshLayout=view.findViewById(R.id.referesher);
         mSwipeRefreshLayout.setOnRefreshListener(

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,15 @@ public class BuyTicketTest extends AppTest {
             }
         });
         assertFalse(server.markPaid(invoice));
+    }
+
+    @Test
+    public void ticketsThatCannotBeFetchedShowOffline() throws Exception {
+        open();
+        server.stop();
+        Buy_Ticket buy = start(Buy_Ticket.class, intent(Buy_Ticket.class).putExtra("id", "1").putExtra("price", "5000₮"));
+        waitFor(() -> buy.getString(R.string.offline).equals(toast()));
+        assertNull(grid(buy).getAdapter());
     }
 
     @Test

@@ -22,6 +22,8 @@ import mn.project.bidapp.Saved_Local_Data;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +111,23 @@ public class HomeTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
         assertEquals(Main_Fragmenter.class.getName(), next(main).getComponent().getClassName());
+
+        // Leaving Home stops the cards' countdowns.
+        main.findViewById(R.id.tab_winner).performClick();
+        settle();
+        ((TextView) deel.findViewById(R.id.seconds)).setText("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", text(deel, R.id.seconds));
+    }
+
+    @Test
+    public void homeIsRebuiltAfterRotation() throws Exception {
+        ActivityController<Main_Fragmenter> rotated = Robolectric.buildActivity(Main_Fragmenter.class).setup();
+        waitFor(() -> ((TabLayout) rotated.get().findViewById(R.id.tab_layout)).getTabCount() > 0);
+        rotated.recreate();
+        waitFor(() -> ((TabLayout) rotated.get().findViewById(R.id.tab_layout)).getTabCount() > 0);
+        settle();
+        assertEquals("Winter jacket", text(card(rotated.get(), 0, 0), R.id.tv_ticket_name));
     }
 
     @Test
@@ -127,6 +146,11 @@ public class HomeTest extends AppTest {
         assertEquals("Sneakers", text(sneakers, R.id.tv_ticket_name));
         assertEquals("winner", state(sneakers));
         assertEquals(View.GONE, sneakers.findViewById(R.id.ticket_number_layout).getVisibility());
+        // The sneakers' card, rebound to the open jacket as a scrolled list does, shows its countdown and numbers.
+        RecyclerView list = (RecyclerView) sneakers.getParent();
+        ((RequestAdapter) list.getAdapter()).onBindViewHolder((RequestAdapter.ViewHolder) list.getChildViewHolder(sneakers), 0);
+        assertEquals("countdown", state(sneakers));
+        assertEquals(View.VISIBLE, sneakers.findViewById(R.id.ticket_number_layout).getVisibility());
         jacket.findViewById(R.id.ticket).performClick();
         Intent mine = next(main);
         assertEquals(Ticket_Detail_Activity_My.class.getName(), mine.getComponent().getClassName());
