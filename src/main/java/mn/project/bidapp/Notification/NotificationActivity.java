@@ -74,6 +74,7 @@ public class NotificationActivity extends Fragment {
                 if(new CheckConnection().isNetworkConnected(context)) {
                     new Get_Notification().execute();
                 }else {
+                    referesher.setRefreshing(false);
                     Toast.makeText(context,getResources().getString(R.string.offline),Toast.LENGTH_SHORT).show();
                 }
             }
@@ -97,10 +98,11 @@ public class NotificationActivity extends Fragment {
                     .build();
             client = new OkHttpClient();
             try {
-                // On IOException, response keeps whatever value it already held.
+                // On IOException, response is cleared, so an earlier reply is never read again.
                 response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
             return null;
         }
@@ -111,6 +113,7 @@ public class NotificationActivity extends Fragment {
             // The request failed before any response arrived
             if (response == null) {
                 referesher.setRefreshing(false);
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_SHORT).show();
                 return;
             }
             JSONObject jsonObject = null;
@@ -195,6 +198,7 @@ public class NotificationActivity extends Fragment {
                 response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
             return null;
         }

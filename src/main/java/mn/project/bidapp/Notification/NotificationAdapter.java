@@ -46,7 +46,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private static Context context;
     private static ViewGroup parent;
     /**
-     * The id is handed to read_notification this way because its execute() takes no arguments.
+     * The id is handed to read_notification this way because its execute() takes no arguments;
+     * each task copies it when it is created.
      */
     private static String notificationID;
     public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
@@ -110,7 +111,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         });
     }
     private void readNotification(String not_id,String dateString, String data, int color){
-        // This is set before execute because the task reads it on its background thread.
+        // This is set before the task is created, which copies it for its background thread.
         notificationID = not_id;
         new read_notification().execute();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context,
@@ -146,6 +147,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         return list_title.size();
     }
     public static class read_notification extends AsyncTask<Void,Void,Void> {
+        private final String id = notificationID;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -155,7 +157,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             Saved_Local_Data saved_local_data = new Saved_Local_Data(context);
             SharedPreferences sp = saved_local_data.getData();
             Request request = new Request.Builder()
-                    .url(context.getResources().getString(R.string.server)+context.getResources().getString(R.string.api_read_notification)+"?id="+notificationID)
+                    .url(context.getResources().getString(R.string.server)+context.getResources().getString(R.string.api_read_notification)+"?id="+id)
                     .header("Accept","application/json")
                     .header("Authorization","Bearer "+sp.getString("token", null))
                     .build();
@@ -164,6 +166,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
             return null;
         }

@@ -18,12 +18,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,15 @@ public class NotificationTest extends AppTest {
         waitFor(() -> main.findViewById(R.id.notification) != null
                 && ((RecyclerView) main.findViewById(R.id.notification)).getChildCount() > 1);
         return main.findViewById(R.id.notification);
+    }
+
+    /** What a pull on the list does: the spinner shows and the fragment's listener runs. */
+    private static void refresh(Main_Fragmenter main) throws Exception {
+        SwipeRefreshLayout refresher = main.findViewById(R.id.referesher);
+        refresher.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
     }
 
     private static boolean unread(View row) {
@@ -105,5 +117,33 @@ public class NotificationTest extends AppTest {
             ShadowView.setUseRealViewAnimations(false);
             ShadowView.setUseRealDrawTraversals(false);
         }
+    }
+
+    /** Requests that fail after earlier ones succeeded: offline shown, nothing crashes. */
+    @Test
+    public void requestFailingAfterASuccessfulOne() throws Exception {
+        login("bat@example.com", "secret1");
+        Main_Fragmenter main = start(Main_Fragmenter.class, intent(Main_Fragmenter.class));
+        RecyclerView list = open(main);
+        // Background work now runs at once, so the server can go down between two requests.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        list.getChildAt(0).performClick();
+        settle();
+        // A read and a refresh fail after ones that succeeded.
+        server.stop();
+        list.getChildAt(1).performClick();
+        refresh(main);
+        settle();
+        assertEquals(main.getString(R.string.offline), toast());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.referesher)).isRefreshing());
+
+        // The list loads again, then the seen request fails.
+        startServer();
+        login("bat@example.com", "secret1");
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        refresh(main);
+        server.stop();
+        settle();
+        assertNotSame(shown, list.getAdapter());
     }
 }
