@@ -268,10 +268,10 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
                 params1.setMargins(0, 0, 0, height / 4);
 
                 if (timer != null) timer.cancel();
-                // Runs for 20,000,000 ms, about 5 h 33 min, ticking every second. Each tick works
-                // from the wall clock rather than millisUntilFinished, so the display follows
-                // lottery_date.
-                timer = new CountDownTimer(20000000, 1000) {
+                // Runs until two seconds past lottery_date, ticking every second, so a tick sees the
+                // draw pass. Each tick works from the wall clock rather than millisUntilFinished, so
+                // the display follows lottery_date.
+                timer = new CountDownTimer((second + 2) * 1000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
 
@@ -357,6 +357,13 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise keep ticking into this destroyed screen's views.
+        if (timer != null) timer.cancel();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Leaves with a slide-to-the-right transition that mirrors the entry direction.
@@ -393,6 +400,11 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mProgressDialog.dismiss();
+            // The request failed before any response arrived
+            if (response == null) {
+                Toast.makeText(context, context.getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
                 int code = response.code();
@@ -405,6 +417,9 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
                     tv_available_tickets.setText(obj.getString("avialable_tickets"));
                     tv_available_price.setText(obj.getString("ticket_price") + "₮");
                     JSONArray photos = obj.getJSONArray("photos");
+                    // A task started by an earlier instance of this screen may have filled the
+                    // shared list already.
+                    sub_photos.clear();
                     for (int i = 0; i < photos.length(); i++) {
                         obj = photos.getJSONObject(i);
                         sub_photos.add(obj.getString("url"));
@@ -416,6 +431,7 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
                 } else {
                     // Non-200 codes are turned into a user message by Response_Code.
                     Toast.makeText(context, new Response_Code().responseCode(code, context), Toast.LENGTH_LONG).show();
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -450,10 +466,10 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
                 relative_detail.requestLayout();
 
                 // check_second selects the overlay: the countdown while the draw is ahead, the
-                // closed notice otherwise.
+                // closed notice otherwise, unless the winner overlay shows instead.
                 if (check_second) {
                     ticket_info.setVisibility(View.VISIBLE);
-                } else {
+                } else if (!is_winner) {
                     ticket_info_closed.setVisibility(View.VISIBLE);
                 }
                 // Up to one fifth of the threshold, for example 27 px, the overlay keeps level_1.

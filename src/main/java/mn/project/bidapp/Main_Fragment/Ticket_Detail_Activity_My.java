@@ -247,9 +247,9 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
                     timer.cancel();
                 }
                 // The remaining time is recomputed from the clock on each tick;
-                // millisUntilFinished is not used. Ticks stop after 20,000,000 ms (about 5 h 33
-                // min), and onFinish does nothing.
-                timer = new CountDownTimer(20000000, 1000) {
+                // millisUntilFinished is not used. Ticks stop two seconds past the draw, after a
+                // tick has switched to the closed layout, and onFinish does nothing.
+                timer = new CountDownTimer((getDifference + 2) * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -344,6 +344,15 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise keep ticking into this destroyed screen's views.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * Closes the screen with a slide-out to the right.
      */
@@ -385,6 +394,11 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             mProgressDialog.dismiss();
+            // The request failed before any response arrived
+            if (response == null) {
+                Toast.makeText(context, context.getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
                 int response_code = response.code();
@@ -393,9 +407,10 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
                     response_data = response.body().string();
                     JSONObject myjson = new JSONObject(response_data);
                     JSONObject recipeJsonArray = myjson.getJSONObject("success");
-                    // Expects {"success": {"photos": [{"url": ...}]}}. URLs are added to the
-                    // existing list; only onCreate resets it to empty.
+                    // Expects {"success": {"photos": [{"url": ...}]}}. The list is emptied first,
+                    // as a task of an earlier instance of this screen may have filled it.
                     JSONArray photos = recipeJsonArray.getJSONArray("photos");
+                    sub_photos.clear();
                     for (int i = 0; i < photos.length(); i++) {
                         JSONObject jsonobj = photos.getJSONObject(i);
                         sub_photos.add(jsonobj.getString("url"));
@@ -404,6 +419,7 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
                     // Any non-200 code is turned into a message shown as a toast.
                     Response_Code code = new Response_Code();
                     Toast.makeText(context, code.responseCode(response_code, context), Toast.LENGTH_LONG).show();
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -62,18 +62,22 @@ public class Ticket_Detail_Activity_My_Adapter extends RecyclerView.Adapter<Tick
 
         // A null orders array yields zero rows.
         for (int i = 0; orders != null && i < orders.length(); i++) {
-            // Each order needs all four keys for the lists to stay aligned by index. A failing key
-            // is logged and the loop moves on.
+            // Each order needs all four keys for the lists to stay aligned by index. All four are
+            // read before any is added, so an order with a failing key is logged and skipped.
             try {
                 jsonObject = orders.getJSONObject(i);
                 Log.i("MYSJON", jsonObject.toString());
-                list_order_date.add(jsonObject.getString("paid_date"));
+                String order_date = jsonObject.getString("paid_date");
                 // Shown as "#" plus the invoice id and as the amount plus "₮", e.g. "5000₮".
-                list_order_number.add("#" + jsonObject.getString("invoice_id"));
-                list_order_price.add(jsonObject.getString("amount") + "₮");
+                String order_number = "#" + jsonObject.getString("invoice_id");
+                String order_price = jsonObject.getString("amount") + "₮";
                 // The nested tickets array is kept as its JSON text and parsed again by each row's
                 // adapter.
-                list_ticket.add(jsonObject.getString("tickets"));
+                String ticket = jsonObject.getString("tickets");
+                list_order_date.add(order_date);
+                list_order_number.add(order_number);
+                list_order_price.add(order_price);
+                list_ticket.add(ticket);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -63,10 +63,11 @@ public class Ticket_Detail_Activity_My_Adapter_Tickets extends RecyclerView.Adap
     public void onBindViewHolder(Ticket_Detail_Activity_My_Adapter_Tickets.ViewHolder holder, int position) {
 
         try {
-            // Text is set back to black on every bind because holders are reused between
-            // positions.
+            // Text and background are set back to black on white on every bind because holders
+            // are reused between positions.
             holder.ticket_name.setText(context.getString(R.string.tickets) + " " + ticket_array.getJSONObject(position).getString("code"));
             holder.ticket_name.setTextColor(Color.BLACK);
+            holder.ticket_name.setBackground(context.getResources().getDrawable(R.drawable.tv_border));
 
             // Only the value 1 marks a winner. A missing code or is_winner key is logged and the
             // row keeps whatever it had so far.

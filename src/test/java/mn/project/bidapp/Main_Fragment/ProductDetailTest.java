@@ -14,6 +14,8 @@ import mn.project.bidapp.Main_Fragmenter;
 import mn.project.bidapp.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -86,5 +88,23 @@ public class ProductDetailTest extends AppTest {
         assertEquals(View.GONE, visibility(phone, R.id.isHemjee_layout));
         assertEquals("10000₮", text(phone.getWindow().getDecorView(), R.id.tv_available_price));
         assertEquals(View.VISIBLE, visibility(phone, R.id.btn_buy_ticket));
+    }
+
+    @Test
+    public void leavingStopsTheCountdownAndAFailedRequestSaysSo() throws Exception {
+        Main_Fragmenter main = HomeTest.home();
+        HomeTest.card(main, 0, 0).findViewById(R.id.ticket).performClick();
+        ActivityController<Ticket_Detail_Activity> jacket =
+                Robolectric.buildActivity(Ticket_Detail_Activity.class, next(main)).setup();
+        settle();
+        TextView seconds = jacket.get().findViewById(R.id.seconds);
+        jacket.pause().stop().destroy();
+        seconds.setText("x");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("x", seconds.getText().toString());
+
+        server.stop();
+        Ticket_Detail_Activity offline = open(main, 0, 0);
+        assertEquals(offline.getString(R.string.offline), toast());
     }
 }
