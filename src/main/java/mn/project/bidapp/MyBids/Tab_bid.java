@@ -36,7 +36,7 @@ public class Tab_bid extends Fragment {
                 tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.all_time)));
 
                 final ViewPager viewPager = view.findViewById(R.id.pager);
-                Bid_Pager adapter = new Bid_Pager(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+                Bid_Pager adapter = new Bid_Pager(getChildFragmentManager(), tabLayout.getTabCount());
                 // The adapter is attached only when a network connection is present. Offline, only
                 // a toast is shown and the pager stays empty, so neither winner fragment is
                 // created and nothing is fetched.

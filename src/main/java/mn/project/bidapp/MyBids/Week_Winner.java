@@ -99,6 +99,11 @@ public class Week_Winner extends Fragment{
             // The dialog is dismissed before parsing, so a parse or read exception still leaves it
             // closed.
             mProgressDialog.dismiss();
+            // The request failed before any response arrived
+            if (response == null) {
+                Toast.makeText(context, context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 response_Data= response.body().string();
                 int responseCode= response.code();
@@ -142,8 +147,10 @@ public class Week_Winner extends Fragment{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, context.getResources().getString(R.string.responseEmpty), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, context.getResources().getString(R.string.responseEmpty), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -42,6 +42,7 @@ public class Week_Winner_All extends Fragment{
     private static List<WinnerData> winnerDatas;
     private static int current_position;
     private static int last_position;
+    private static boolean loading;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -60,10 +61,11 @@ public class Week_Winner_All extends Fragment{
         winner_view.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // When the last row is visible and pages remain, the page number is advanced
-                // before the task starts, so the request reads the next page.
-                if(winner_view.getLastVisiblePosition() == adapter.getCount() -1 ) {
-                    if(current_position<last_position){
+                // When the last row is visible, pages remain and no page is still loading, the
+                // page number is advanced before the task starts, so the request reads the next
+                // page.
+                if(winner_view.getLastVisiblePosition() == winner_view.getCount() -1 ) {
+                    if(current_position<last_position && !loading){
                         current_position++;
                         new Get_Winners().execute();
                     }
@@ -86,6 +88,7 @@ public class Week_Winner_All extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading=true;
         }
 
         @Override
@@ -104,6 +107,12 @@ public class Week_Winner_All extends Fragment{
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            loading=false;
+            // The request failed before any response arrived
+            if (response == null) {
+                Toast.makeText(context, context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 response_Data= response.body().string();
                 int responseCode= response.code();
@@ -131,19 +140,23 @@ public class Week_Winner_All extends Fragment{
                                     Toast.LENGTH_LONG).show();
                             winner_view.setVisibility(View.GONE);
                         }
-                        // Each response sets a new adapter over the same accumulated list, so the
-                        // list shows every page loaded so far.
-                        adapter = new Winner_All_Adapter(context, winnerDatas);
+                        // The first response sets the adapter over the accumulated list; later pages
+                        // only notify it, so the list keeps its scroll position.
+                        if(winner_view.getAdapter() == null) {
+                            adapter = new Winner_All_Adapter(context, winnerDatas);
+                            winner_view.setAdapter(adapter);
+                        }
                         adapter.notifyDataSetChanged();
-                        winner_view.setAdapter(adapter);
                     }
                 }else{
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, context.getResources().getString(R.string.responseEmpty), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, context.getResources().getString(R.string.responseEmpty), Toast.LENGTH_LONG).show();
             }
         }
     }

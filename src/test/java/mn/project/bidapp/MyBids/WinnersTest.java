@@ -17,6 +17,7 @@ import mn.project.bidapp.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,9 @@ public class WinnersTest extends AppTest {
     private static View page(Main_Fragmenter main, Class<? extends Fragment> page) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f)) return f.getView();
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (page.isInstance(c)) return c.getView();
+            }
         }
         return null;
     }
@@ -68,6 +72,10 @@ public class WinnersTest extends AppTest {
         settle();
         assertEquals(5, all.getAdapter().getCount());
         assertEquals(week.getJSONObject(0).getString("name"), text(all.getChildAt(0), R.id.name));
+        // The winner pages belong to the tab: leaving it drops them, none stays in the activity.
+        main.findViewById(R.id.tab_home).performClick();
+        settle();
+        assertNull(page(main, Week_Winner.class));
     }
 
     @Test
@@ -82,8 +90,11 @@ public class WinnersTest extends AppTest {
         settle();
         assertEquals(5, all.getCount());
         drag(all);
+        int first = all.getFirstVisiblePosition();
         waitFor(() -> all.getCount() == total);
         settle();
+        // The next page is added below the rows already shown, which stay where they were scrolled to.
+        assertEquals(first, all.getFirstVisiblePosition());
         drag(all);
         assertEquals(all.getCount() - 1, all.getLastVisiblePosition());
         settle();
@@ -91,5 +102,16 @@ public class WinnersTest extends AppTest {
         assertEquals(total, all.getCount());
         assertEquals(View.VISIBLE, all.getVisibility());
         assertNull(toast());
+    }
+
+    @Test
+    public void winnersWhenTheServerCannotBeReached() throws Exception {
+        Main_Fragmenter main = start(Main_Fragmenter.class, intent(Main_Fragmenter.class));
+        server.stop();
+        open(main, Week_Winner_All.class);
+        settle();
+        // Both pages' requests fail: each tells it, as the tab bar does when offline.
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(main.getString(R.string.offline), toast());
     }
 }
