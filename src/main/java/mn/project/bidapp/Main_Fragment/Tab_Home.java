@@ -137,6 +137,11 @@ public class Tab_Home extends Fragment {
             super.onPostExecute(result);
 
             mProgressDialog.dismiss();
+            // The request failed before any response arrived
+            if (response == null) {
+                Toast.makeText(context, context.getResources().getString(R.string.offline), Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 try {
                     String body = response.body().string();

@@ -121,6 +121,14 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void homeSaysOfflineWhenTheServerCannotBeReached() throws Exception {
+        server.stop();
+        Main_Fragmenter main = start(Main_Fragmenter.class, intent(Main_Fragmenter.class));
+        waitFor(() -> main.getString(R.string.offline).equals(toast()));
+        assertEquals(0, ((TabLayout) main.findViewById(R.id.tab_layout)).getTabCount());
+    }
+
+    @Test
     public void homeIsRebuiltAfterRotation() throws Exception {
         ActivityController<Main_Fragmenter> rotated = Robolectric.buildActivity(Main_Fragmenter.class).setup();
         waitFor(() -> ((TabLayout) rotated.get().findViewById(R.id.tab_layout)).getTabCount() > 0);
