@@ -238,6 +238,10 @@ public class Login_Fragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 int responseCode = response.code();
                 if (responseCode == 200){
@@ -246,11 +250,13 @@ public class Login_Fragment extends Fragment {
                     new Saved_Local_Data(context).setDataLogin(success,true);
                     new SaveToken().execute();
                 }else if(responseCode == 401){
+                    response.close();
                     // A refused social log-in has already stored its display name: clear it, or the
                     // next user's profile shows it.
                     new Saved_Local_Data(context).setDataClear();
                     Toast.makeText(context,context.getResources().getString(R.string.wrong_email),Toast.LENGTH_LONG).show();
                 }else{
+                    response.close();
                     new Saved_Local_Data(context).setDataClear();
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
                 }
@@ -294,8 +300,10 @@ public class Login_Fragment extends Fragment {
                     new Saved_Local_Data(context).setDataLogin(success,true);
                     new SaveToken().execute();
                 }else if(responseCode == 422){
+                    response.close();
                     new Login().execute();
                 }else{
+                    response.close();
                     new Saved_Local_Data(context).setDataClear();
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
                 }
@@ -344,6 +352,7 @@ public class Login_Fragment extends Fragment {
                     main.putExtra("login_social",true);
                     startActivity(main);
                 }
+                response.close();
             }catch (Exception e){
                 e.printStackTrace();
             }

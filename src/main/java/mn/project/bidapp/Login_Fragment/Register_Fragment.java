@@ -111,7 +111,8 @@ public class Register_Fragment extends Fragment {
         privacy_short.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertTerms(response_terms);
+                // Nothing to show until the terms have loaded.
+                if (response_terms != null) AlertTerms(response_terms);
             }
         });
 
@@ -144,6 +145,7 @@ public class Register_Fragment extends Fragment {
                 response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
             return null;
         }
@@ -152,6 +154,10 @@ public class Register_Fragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mProgressDialog.dismiss();
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 int responseCode = response.code();
                 if (responseCode == 200){
@@ -159,10 +165,14 @@ public class Register_Fragment extends Fragment {
                     JSONObject success = new JSONObject(response_data).getJSONObject("success");
                     new Saved_Local_Data(context).setDataRegister(success);
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.replace(R.id.fragment_loader, new Tab_Profile());
-                    ft.commit();
+                    // The user may have left this screen, or the app, while signing up.
+                    if (isAdded()) {
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.fragment_loader, new Tab_Profile());
+                        ft.commitAllowingStateLoss();
+                    }
                 }else{
+                    response.close();
                     Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
                 }
 
@@ -175,6 +185,9 @@ public class Register_Fragment extends Fragment {
     }
 
     public static class Get_Terms extends AsyncTask<Void, Void, Void> {
+        // Its own response, so a sign-up running at the same time does not take it.
+        private Response response;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -198,6 +211,10 @@ public class Register_Fragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 String response_data = response.body().string();
                 int responseCode = response.code();

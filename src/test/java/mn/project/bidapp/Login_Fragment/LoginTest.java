@@ -61,6 +61,11 @@ public class LoginTest extends AppTest {
         login.performClick();
         waitFor(() -> "Wrong email or password".equals(toast()));
         assertEquals("", prefs().getString("token", ""));
+        // With the server out of reach, the log-in says so.
+        server.stop();
+        login.performClick();
+        waitFor(() -> "No internet connection".equals(toast()));
+        startServer();
 
         type(root, R.id.user_password, "secret1");
         login.performClick();

@@ -169,8 +169,10 @@ public class Update_Address extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 title_txt = title.getText().toString();
-                country_txt = country.getSelectedItem().toString();
-                city_txt = city.getSelectedItem().toString();
+                // A spinner with no entries (no country list, or a country with no cities) has no
+                // selected item.
+                country_txt = country.getSelectedItem() != null ? country.getSelectedItem().toString() : "";
+                city_txt = city.getSelectedItem() != null ? city.getSelectedItem().toString() : "";
                 address_txt = address.getText().toString();
                 apartment_txt = apartment.getText().toString();
                 postal_code_txt = postal_code.getText().toString();
@@ -276,6 +278,7 @@ public class Update_Address extends AppCompatActivity {
                 return;
             }
             int statusCode = response.code();
+            response.close();
             // A toast is shown for every status code, including success.
             Toast.makeText(context, new Response_Code().responseCode(statusCode, context), Toast.LENGTH_SHORT).show();
             if (statusCode == 200) {
@@ -318,6 +321,8 @@ public class Update_Address extends AppCompatActivity {
             client = new OkHttpClient();
             try {
                 response = client.newCall(request).execute();
+                // Read here, off the main thread: reading the body is network access.
+                response_Data = response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
                 response = null;
@@ -333,7 +338,6 @@ public class Update_Address extends AppCompatActivity {
                 return;
             }
             try {
-                response_Data = response.body().string();
                 int statusCode = response.code();
                 if (statusCode == 200) {
                     JSONObject respon_DataOBJ = new JSONObject(response_Data);
@@ -364,8 +368,6 @@ public class Update_Address extends AppCompatActivity {
                 } else
                     Toast.makeText(context, new Response_Code().responseCode(statusCode, context), Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 public class AddressTest extends AppTest {
@@ -68,6 +69,17 @@ public class AddressTest extends AppTest {
         add.findViewById(R.id.btn_save).performClick();
         waitFor(add::isFinishing);
         assertEquals(3, addresses(token).length());
+    }
+
+    @Test
+    public void saveWithNoCountryListDoesNothing() throws Exception {
+        server.stop();
+        Add_New_Address add = start(Add_New_Address.class, intent(Add_New_Address.class));
+        fill(add.getWindow().getDecorView(), "Office", "Umeda 1-2", "8", "530-0001");
+        add.findViewById(R.id.btn_save).performClick();
+        settle();
+        assertNull(toast());
+        assertFalse(add.isFinishing());
     }
 
     @Test

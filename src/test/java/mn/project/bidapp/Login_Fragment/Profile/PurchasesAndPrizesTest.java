@@ -63,6 +63,16 @@ public class PurchasesAndPrizesTest extends AppTest {
     }
 
     @Test
+    public void purchasesAndPrizesOfflineSaySo() throws Exception {
+        login("bat@example.com", "secret1");
+        Main_Fragmenter main = start(Main_Fragmenter.class, intent(Main_Fragmenter.class));
+        server.stop();
+        main.findViewById(R.id.tab_user).performClick();
+        settle();
+        assertEquals("No internet connection", toast());
+    }
+
+    @Test
     public void myPrizes() throws Exception {
         String token = login("bat@example.com", "secret1").getString("token");
         JSONArray prizes = post("api/prizes", token, new JSONObject()).getJSONObject("success").getJSONArray("products");

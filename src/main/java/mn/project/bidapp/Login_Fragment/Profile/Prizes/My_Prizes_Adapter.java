@@ -21,8 +21,8 @@ import mn.project.bidapp.R;
  */
 public class My_Prizes_Adapter extends BaseAdapter {
     private List<My_Prizes_Data> my_prizes_data;
-    private static LayoutInflater inflter;
-    private static Context context;
+    private LayoutInflater inflter;
+    private Context context;
     public My_Prizes_Adapter(Context c, List<My_Prizes_Data> my_prizes_data)
     {
         context = c;

@@ -92,6 +92,10 @@ public class My_Prizes_Fragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 // The body is read before the status check, so error bodies are logged too. An
                 // OkHttp body can be consumed only once.
@@ -137,10 +141,12 @@ public class My_Prizes_Fragment extends Fragment {
                     Toast.makeText(context,new Response_Code().responseCode(responses,context),Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                // Errors are only printed, and the list stays without an adapter.
+                // The list stays without an adapter, so the user is told.
                 e.printStackTrace();
+                Toast.makeText(context,context.getResources().getString(R.string.responseEmpty),Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
             }
 
         }

@@ -23,8 +23,8 @@ import mn.project.bidapp.R;
 public class Purchase_Adapter extends BaseAdapter {
 
     private List<Purchase_Data> purchase_data;
-    private static LayoutInflater inflter;
-    private static Context context;
+    private LayoutInflater inflter;
+    private Context context;
 
     public Purchase_Adapter(Context c, List<Purchase_Data> purchase_data) {
         context = c;

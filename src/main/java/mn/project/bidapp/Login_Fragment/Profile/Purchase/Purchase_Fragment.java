@@ -112,6 +112,10 @@ public class Purchase_Fragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (response == null) {
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 // The body is read once, before the status check, so error bodies are logged too.
                 response_Data = response.body().string();
@@ -188,10 +192,12 @@ public class Purchase_Fragment extends Fragment {
                 }
             } catch (JSONException e) {
                 // A missing key throws here. Rows added so far stay in the list, but no adapter is
-                // set.
+                // set, so the user is told.
                 e.printStackTrace();
+                Toast.makeText(context,context.getResources().getString(R.string.responseEmpty),Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context,context.getResources().getString(R.string.offline),Toast.LENGTH_LONG).show();
             }
 
         }
