@@ -8,8 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -75,6 +78,15 @@ public abstract class AppTest {
         T shown = Robolectric.buildActivity(activity, intent).setup().get();
         settle();
         return shown;
+    }
+
+    /** What a pull on the screen's list does: the spinner shows and its listener runs. */
+    protected static void refresh(Activity activity) throws Exception {
+        SwipeRefreshLayout refresher = activity.findViewById(R.id.referesher);
+        refresher.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
     }
 
     protected static Intent intent(Class<?> activity) {

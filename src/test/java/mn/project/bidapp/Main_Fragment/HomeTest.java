@@ -6,12 +6,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import mn.project.bidapp.AppTest;
@@ -106,10 +104,7 @@ public class HomeTest extends AppTest {
         assertEquals("0", detail.getStringExtra("hemjee"));
 
         // Pull to refresh starts the main screen again.
-        SwipeRefreshLayout refresher = main.findViewById(R.id.referesher);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
+        refresh(main);
         assertEquals(Main_Fragmenter.class.getName(), next(main).getComponent().getClassName());
 
         // Leaving Home stops the cards' countdowns.

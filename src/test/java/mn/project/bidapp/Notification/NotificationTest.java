@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -46,15 +45,6 @@ public class NotificationTest extends AppTest {
         waitFor(() -> main.findViewById(R.id.notification) != null
                 && ((RecyclerView) main.findViewById(R.id.notification)).getChildCount() > 1);
         return main.findViewById(R.id.notification);
-    }
-
-    /** What a pull on the list does: the spinner shows and the fragment's listener runs. */
-    private static void refresh(Main_Fragmenter main) throws Exception {
-        SwipeRefreshLayout refresher = main.findViewById(R.id.referesher);
-        refresher.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
     }
 
     private static boolean unread(View row) {
