@@ -169,7 +169,10 @@ public class StubServer {
 
     public void stop() {
         synchronized (StubServer.class) {
-            http.stop(0);
+            // Taken after a reply that is being written, so stopping never cuts one short.
+            synchronized (this) {
+                http.stop(0);
+            }
             pool.shutdownNow();
             if (RUNNING.remove(port, this)) {
                 try {
@@ -313,7 +316,7 @@ public class StubServer {
         http.start();
     }
 
-    private void handle(HttpExchange exchange) {
+    private synchronized void handle(HttpExchange exchange) {
         int code = 200;
         Object result;
         try {
