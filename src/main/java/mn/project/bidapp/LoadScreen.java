@@ -30,7 +30,7 @@ public class LoadScreen extends AppCompatActivity {
         getSupportActionBar().hide();
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        img_motion = (ImageView) findViewById( R.id.img_motion );
+        img_motion = findViewById( R.id.img_motion );
 
         Glide.with( this )
                 .load( R.raw.logo_motion_bid )

@@ -74,16 +74,16 @@ public class MainActivity extends AppCompatActivity {
 
         sharedPreferences = new Saved_Local_Data( context ).getData();
 
-        rv_address = (SwipeMenuListView) findViewById( R.id.rv_address );
-        avatar = (CircleImageView) findViewById( R.id.avatar );
+        rv_address = findViewById( R.id.rv_address );
+        avatar = findViewById( R.id.avatar );
 
-        user_name = (TextView) findViewById( R.id.user_name );
+        user_name = findViewById( R.id.user_name );
         user_name.setText( sharedPreferences.getString( "name", "" ) );
 
-        user_email = (TextView) findViewById( R.id.user_email );
+        user_email = findViewById( R.id.user_email );
         user_email.setText( sharedPreferences.getString( "email", "" ) );
 
-        user_birthday = (TextView) findViewById( R.id.user_birthday );
+        user_birthday = findViewById( R.id.user_birthday );
         user_birthday.setText( sharedPreferences.getString( "birthday", "" ) );
 
         // Avatar URL example: server string + "img/" + "a.png". An empty stored avatar leaves the
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                 .placeholder( R.mipmap.img_placeholder_profile )
                 .into( avatar );
 
-        change_password = (TextView) findViewById( R.id.change_password );
+        change_password = findViewById( R.id.change_password );
         change_password.setPaintFlags(change_password.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         change_password.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        add_shipp = (TextView) findViewById( R.id.add_shipp );
+        add_shipp = findViewById( R.id.add_shipp );
         add_shipp.setPaintFlags(add_shipp.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         add_shipp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        edit_profile = (TextView) findViewById( R.id.edit_profile );
+        edit_profile = findViewById( R.id.edit_profile );
         edit_profile.setPaintFlags(edit_profile.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         edit_profile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btn_logout = (Button) findViewById( R.id.btn_logout );
+        btn_logout = findViewById( R.id.btn_logout );
         btn_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,9 +201,9 @@ public class MainActivity extends AppCompatActivity {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate( R.layout.address_items, null );
 
-                holder.tv_numb = (TextView) convertView.findViewById( R.id.add_number );
-                holder.tv_tittle = (TextView) convertView.findViewById( R.id.add_title );
-                holder.tv_address = (TextView) convertView.findViewById( R.id.add_address );
+                holder.tv_numb = convertView.findViewById( R.id.add_number );
+                holder.tv_tittle = convertView.findViewById( R.id.add_title );
+                holder.tv_address = convertView.findViewById( R.id.add_address );
 
                 convertView.setTag( holder );
             } else

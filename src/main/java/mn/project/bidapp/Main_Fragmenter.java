@@ -70,21 +70,21 @@ public class Main_Fragmenter extends AppCompatActivity {
         // context.
         context = Main_Fragmenter.this;
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        tab_home_linner = (LinearLayout) findViewById(R.id.tab_home_liner);
-        tab_winner_linner = (LinearLayout) findViewById(R.id.tab_winner_liner);
-        tab_notif_linner = (LinearLayout) findViewById(R.id.tab_notif_linner);
-        tab_user_linner = (LinearLayout) findViewById(R.id.tab_user_linner);
-        tab_live_linner = (LinearLayout) findViewById(R.id.tab_live_linner);
-        menu_tab = (LinearLayout) findViewById(R.id.menu_tab);
-        menu_content = (LinearLayout) findViewById(R.id.menu_content);
+        tab_home_linner = findViewById(R.id.tab_home_liner);
+        tab_winner_linner = findViewById(R.id.tab_winner_liner);
+        tab_notif_linner = findViewById(R.id.tab_notif_linner);
+        tab_user_linner = findViewById(R.id.tab_user_linner);
+        tab_live_linner = findViewById(R.id.tab_live_linner);
+        menu_tab = findViewById(R.id.menu_tab);
+        menu_content = findViewById(R.id.menu_content);
 
-        tab_live = (ImageView) findViewById(R.id.tab_live);
-        tab_home = (ImageView) findViewById(R.id.tab_home);
-        notification_count = (TextView) findViewById(R.id.notification_count);
-        tab_user = (CircleImageView) findViewById(R.id.tab_user);
-        tab_winner = (ImageView) findViewById(R.id.tab_winner);
-        tab_notif = (ImageView) findViewById(R.id.tab_notif);
-        tab_user_logo = (ImageView) findViewById(R.id.tab_user_logo);
+        tab_live = findViewById(R.id.tab_live);
+        tab_home = findViewById(R.id.tab_home);
+        notification_count = findViewById(R.id.notification_count);
+        tab_user = findViewById(R.id.tab_user);
+        tab_winner = findViewById(R.id.tab_winner);
+        tab_notif = findViewById(R.id.tab_notif);
+        tab_user_logo = findViewById(R.id.tab_user_logo);
 
         // Home is the start tab. Its icon is set active here because no clearRedLine call has run
         // yet.
@@ -166,7 +166,7 @@ public class Main_Fragmenter extends AppCompatActivity {
                     // The dark red tint marks the default logo as active only while no avatar is
                     // stored. clearRedLine gives it the grey tint.
                     if(new Saved_Local_Data(getApplicationContext()).getData().getString("avatar","").equals("")) {
-                        tab_user_logo.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorDarkRed), android.graphics.PorterDuff.Mode.SRC_IN);
+                        tab_user_logo.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorDarkRed), PorterDuff.Mode.SRC_IN);
                     }
                 }
                 else{
@@ -282,7 +282,7 @@ public class Main_Fragmenter extends AppCompatActivity {
                 // read here too and kept in response_Data. An IOException clears the response.
                 response = client.newCall(request).execute();
                 response_Data = response.body().string();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 response = null;
                 e.printStackTrace();
             }

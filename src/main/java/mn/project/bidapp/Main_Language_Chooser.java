@@ -35,9 +35,9 @@ public class Main_Language_Chooser extends AppCompatActivity {
         setContentView(R.layout.activity_language_chooser);
         getSupportActionBar().hide();
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        tv_english = (TextView) findViewById(R.id.tv_english);
-        tv_mongolia = (TextView) findViewById(R.id.tv_mongolia);
-        btn_continue = (Button) findViewById(R.id.btn_continue);
+        tv_english = findViewById(R.id.tv_english);
+        tv_mongolia = findViewById(R.id.tv_mongolia);
+        btn_continue = findViewById(R.id.btn_continue);
 
         tv_english.setOnClickListener(new View.OnClickListener() {
             @Override

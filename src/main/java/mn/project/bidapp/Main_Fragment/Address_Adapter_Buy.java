@@ -49,8 +49,8 @@ public class Address_Adapter_Buy extends BaseAdapter {
     public View getView(final int i, View view, ViewGroup viewGroup) {
         // A fresh row is inflated on every call, and the recycled view is never reused.
         view = inflter.inflate(R.layout.address_items_buy, null);
-        TextView title = (TextView) view.findViewById(R.id.add_title);
-        TextView text = (TextView) view.findViewById(R.id.add_address);
+        TextView title = view.findViewById(R.id.add_title);
+        TextView text = view.findViewById(R.id.add_address);
         try {
             Log.i("response_Data", address.getJSONObject(i).toString());
         } catch (JSONException e) {

@@ -104,45 +104,45 @@ public class Buy_Ticket extends AppCompatActivity {
         cmanager = new Connection_Manager();
         // Each checkout preselects the first address of the logged-in user again.
         gotAddress = false;
-        task1_endline = (LinearLayout)findViewById(R.id.task1_endline);
-        task2_startline = (LinearLayout)findViewById(R.id.task2_startline);
-        task2_endline = (LinearLayout)findViewById(R.id.task2_endline);
-        task3_startline = (LinearLayout)findViewById(R.id.task3_startline);
-        task3_endline = (LinearLayout)findViewById(R.id.task3_endline);
-        task4_startline = (LinearLayout)findViewById(R.id.task4_startline);
-        back_task = (TextView)findViewById(R.id.back_task);
-        next_task = (TextView)findViewById(R.id.next_task);
-        task_number1= (TextView)findViewById(R.id.task_number1);
-        task_number2= (TextView)findViewById(R.id.task_number2);
-        task_number3= (TextView)findViewById(R.id.task_number3);
-        task_number4= (TextView)findViewById(R.id.task_number4);
-        product_name = (TextView)findViewById(R.id.product_name);
+        task1_endline = findViewById(R.id.task1_endline);
+        task2_startline = findViewById(R.id.task2_startline);
+        task2_endline = findViewById(R.id.task2_endline);
+        task3_startline = findViewById(R.id.task3_startline);
+        task3_endline = findViewById(R.id.task3_endline);
+        task4_startline = findViewById(R.id.task4_startline);
+        back_task = findViewById(R.id.back_task);
+        next_task = findViewById(R.id.next_task);
+        task_number1= findViewById(R.id.task_number1);
+        task_number2= findViewById(R.id.task_number2);
+        task_number3= findViewById(R.id.task_number3);
+        task_number4= findViewById(R.id.task_number4);
+        product_name = findViewById(R.id.product_name);
         product_name.setText(getIntent().getStringExtra("title"));
         id = getIntent().getStringExtra("id");
-        task1 = (CircularProgressBar)findViewById(R.id.task1);
-        task2 = (CircularProgressBar)findViewById(R.id.task2);
-        task3 = (CircularProgressBar)findViewById(R.id.task3);
-        task4 = (CircularProgressBar)findViewById(R.id.task4);
-        task1_done = (ImageView)findViewById(R.id.task1_done);
-        task2_done = (ImageView)findViewById(R.id.task2_done);
-        task3_done = (ImageView)findViewById(R.id.task3_done);
-        task1_title = (TextView)findViewById(R.id.task1_title);
-        task2_title = (TextView)findViewById(R.id.task2_title);
-        task3_title = (TextView)findViewById(R.id.task3_title);
-        task4_title = (TextView)findViewById(R.id.task4_title);
-        payment_type = (View)findViewById(R.id.payment_type);
-        payment_qpay = (View)findViewById(R.id.payment_qpay);
+        task1 = findViewById(R.id.task1);
+        task2 = findViewById(R.id.task2);
+        task3 = findViewById(R.id.task3);
+        task4 = findViewById(R.id.task4);
+        task1_done = findViewById(R.id.task1_done);
+        task2_done = findViewById(R.id.task2_done);
+        task3_done = findViewById(R.id.task3_done);
+        task1_title = findViewById(R.id.task1_title);
+        task2_title = findViewById(R.id.task2_title);
+        task3_title = findViewById(R.id.task3_title);
+        task4_title = findViewById(R.id.task4_title);
+        payment_type = findViewById(R.id.payment_type);
+        payment_qpay = findViewById(R.id.payment_qpay);
         // This replaces the "0₮" default, and GETQPAY later parses it.
         pay_amount = getIntent().getStringExtra("price");
-        rv_tickets = (RecyclerView)findViewById(R.id.tickets);
+        rv_tickets = findViewById(R.id.tickets);
         // The ticket grid uses 4 columns. manager3 gives 3 columns to the chosen-ticket summary on
         // step 2.
         GridLayoutManager manager2 = new GridLayoutManager(this,4,GridLayoutManager.VERTICAL,false);
         manager3 = new GridLayoutManager(this,3,GridLayoutManager.VERTICAL,false);
         rv_tickets.setLayoutManager(manager2);
-        address = (RelativeLayout)findViewById(R.id.address);
-        lv_address = (ListView)findViewById(R.id.lv_address);
-        add_address = (TextView)findViewById(R.id.add_address);
+        address = findViewById(R.id.address);
+        lv_address = findViewById(R.id.lv_address);
+        add_address = findViewById(R.id.add_address);
         add_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,16 +408,16 @@ public class Buy_Ticket extends AppCompatActivity {
                 task3_startline.setBackgroundColor(Color.BLACK);
                 task4_startline.setBackgroundColor(color);
                 next_task.setText(getResources().getString(R.string._continue));
-                TextView choosed_address = (TextView) payment_type.findViewById(R.id.address);
+                TextView choosed_address = payment_type.findViewById(R.id.address);
                 choosed_address.setText(shippingAdd);
-                RecyclerView rv_ticket = (RecyclerView)payment_type.findViewById(R.id.recycler_view);
+                RecyclerView rv_ticket = payment_type.findViewById(R.id.recycler_view);
                 rv_ticket.setLayoutManager(manager3);
                 // The summary shows ticket names only; the ids are sent later, in step 3.
                 List<Integer> choosed_ids = new Buy_Tickets_Adapter().getChoosed_items();
                 List<String> choosed_names = new Buy_Tickets_Adapter().getChoosed_Name();
                 Buy_Ticket_Tickets_Adapter adapter_tickets = new Buy_Ticket_Tickets_Adapter(context,choosed_names);
                 rv_ticket.setAdapter(adapter_tickets);
-                Button payqpay = (Button)payment_type.findViewById(R.id.qr_pay);
+                Button payqpay = payment_type.findViewById(R.id.qr_pay);
                 // Coming back to the payment-type step while an invoice exists asks the server to
                 // drop that order, so the next step 3 saves a fresh one.
                 if(invoice_id != null) {

@@ -40,7 +40,7 @@ public class Buy_Ticket_Success extends AppCompatActivity {
         if (getIntent().getStringExtra("product_size").equals("0")||getIntent().getStringExtra("product_size").equals("null"))
             isHemjee_layout.setVisibility(View.GONE);
         else isHemjee_layout.setVisibility(View.VISIBLE);
-        purchase_history = (TextView) findViewById(R.id.purchase_history);
+        purchase_history = findViewById(R.id.purchase_history);
         purchase_history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -206,7 +206,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
             // Ticket numbers are shown only to a logged-in user for own, still open items
             if (new Saved_Local_Data(context).getData().getString("token", "").equals("") || !checkmyitem || check_lotterydate < 0)
             {
-                viewHolder.ticket_number_layout.setVisibility((View.GONE));
+                viewHolder.ticket_number_layout.setVisibility(View.GONE);
             } else {
                 viewHolder.ticket_number_layout.setVisibility(View.VISIBLE);
             }
@@ -288,23 +288,23 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_ticket_name = (TextView) itemView.findViewById(R.id.tv_ticket_name);
-            days = (TextView) itemView.findViewById(R.id.days);
-            hours = (TextView) itemView.findViewById(R.id.hours);
-            minutes = (TextView) itemView.findViewById(R.id.minutes);
-            seconds = (TextView) itemView.findViewById(R.id.seconds);
-            ticket_info = (LinearLayout) itemView.findViewById(R.id.ticket_info);
-            img_ticket = (ImageView) itemView.findViewById(R.id.img_ticket);
-            ticket = (LinearLayout) itemView.findViewById(R.id.ticket);
-            ticket_info_closed = (TextView) itemView.findViewById(R.id.ticket_info_closed);
-            ticket_info_winner = (LinearLayout) itemView.findViewById(R.id.ticket_info_winner);
-            ticket_number = (TextView) itemView.findViewById(R.id.ticket_number);
-            ticket_number_layout=(LinearLayout)itemView.findViewById(R.id.ticket_number_layout);
-            tv_two_dots1=(TextView)itemView.findViewById(R.id.tv_two_dots1);
-            tv_two_dots2=(TextView)itemView.findViewById(R.id.tv_two_dots2);
-            tv_two_dots3=(TextView)itemView.findViewById(R.id.tv_two_dots3);
-            card_view=(CardView)itemView.findViewById(R.id.card_view);
-            ticket_info_layout=(LinearLayout)itemView.findViewById(R.id.ticket_info_layout);
+            tv_ticket_name = itemView.findViewById(R.id.tv_ticket_name);
+            days = itemView.findViewById(R.id.days);
+            hours = itemView.findViewById(R.id.hours);
+            minutes = itemView.findViewById(R.id.minutes);
+            seconds = itemView.findViewById(R.id.seconds);
+            ticket_info = itemView.findViewById(R.id.ticket_info);
+            img_ticket = itemView.findViewById(R.id.img_ticket);
+            ticket = itemView.findViewById(R.id.ticket);
+            ticket_info_closed = itemView.findViewById(R.id.ticket_info_closed);
+            ticket_info_winner = itemView.findViewById(R.id.ticket_info_winner);
+            ticket_number = itemView.findViewById(R.id.ticket_number);
+            ticket_number_layout=itemView.findViewById(R.id.ticket_number_layout);
+            tv_two_dots1=itemView.findViewById(R.id.tv_two_dots1);
+            tv_two_dots2=itemView.findViewById(R.id.tv_two_dots2);
+            tv_two_dots3=itemView.findViewById(R.id.tv_two_dots3);
+            card_view=itemView.findViewById(R.id.card_view);
+            ticket_info_layout=itemView.findViewById(R.id.ticket_info_layout);
         }
     }
 }

@@ -69,7 +69,7 @@ public class Tab_Home extends Fragment {
         StrictMode.setThreadPolicy(policy);
 
         view = inflater.inflate(R.layout.tab_home_fragment, container, false);
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        tabLayout = view.findViewById(R.id.tab_layout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabIndicatorFullWidth(false);
 
@@ -77,7 +77,7 @@ public class Tab_Home extends Fragment {
         fm = getActivity().getSupportFragmentManager();
 
         //Initializing viewPager
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         cmanager = new Connection_Manager();
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();

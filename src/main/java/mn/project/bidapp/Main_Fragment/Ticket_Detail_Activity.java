@@ -163,7 +163,7 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
         display.getSize(size);
         // Half the screen width is the base unit for the header sizes and scroll thresholds. For
         // example, 1080 px wide gives 540.
-        height = (int) size.x / 2;
+        height = size.x / 2;
 
         ViewGroup.LayoutParams params = relative_detail.getLayoutParams();
         // Header is 1.25 × height. For example, 540 + 135 = 675 px.
@@ -175,7 +175,7 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
         params.height = height / 2;
         product_detail_info.requestLayout();
 
-        nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
+        nestedScroll = findViewById(R.id.nestedScroll);
         // The observer copies height when it is built, so it must be created after height is
         // computed above.
         nestedScroll.getViewTreeObserver().addOnScrollChangedListener(new ScrollPositionObserver());

@@ -147,7 +147,7 @@ public class main_your_tickets extends Fragment {
         }
         RequestAdapter requestAdapter=new RequestAdapter(getContext(),id,title,category_id, hemjee,description,price,lottery_date,image,ticket_count,created_at,updated_at,height,check_winner,checkmyitem,orders);
 
-        tickets=(RecyclerView) view.findViewById(R.id.tickets);
+        tickets=view.findViewById(R.id.tickets);
         tickets.setHasFixedSize(true);
         LinearLayoutManager manager=new LinearLayoutManager(getContext());
         // Leaving the screen recycles the rows, which stops their countdowns.

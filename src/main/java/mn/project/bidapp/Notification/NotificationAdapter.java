@@ -178,7 +178,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
             try {
                 // Logs the full reply; string() consumes the body.
-                Log.i("RESPONE READ NOT",response.body().string().toString());
+                Log.i("RESPONE READ NOT",response.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -80,22 +80,22 @@ public class Update_Address extends AppCompatActivity {
         // Add_New_Address reuses this screen: its own texts, no prefill, the add path.
         final boolean add = this instanceof Add_New_Address;
         saved_local_data = new Saved_Local_Data(context);
-        btn_back = (Toolbar) findViewById(R.id.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        title = (EditText) findViewById(R.id.title);
-        country = (AppCompatSpinner) findViewById(R.id.country);
-        city = (AppCompatSpinner) findViewById(R.id.city);
-        address = (EditText) findViewById(R.id.address);
-        apartment = (EditText) findViewById(R.id.apartment);
-        postal_code = (EditText) findViewById(R.id.postal_code);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        title = findViewById(R.id.title);
+        country = findViewById(R.id.country);
+        city = findViewById(R.id.city);
+        address = findViewById(R.id.address);
+        apartment = findViewById(R.id.apartment);
+        postal_code = findViewById(R.id.postal_code);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setText(context.getResources().getString(add ? R.string.save : R.string.update));
-        tittle_header = (TextView) findViewById(R.id.tittle_header);
+        tittle_header = findViewById(R.id.tittle_header);
         tittle_header.setText(context.getResources().getString(add ? R.string.add_address : R.string.update_address));
         Log.i("addressID", "" + getIntent().getStringExtra("addressID"));
         Log.i("CURRENT_ADDRESS", "" + getIntent().getStringExtra("currentAddress"));

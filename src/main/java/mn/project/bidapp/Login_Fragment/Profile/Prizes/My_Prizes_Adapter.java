@@ -50,9 +50,9 @@ public class My_Prizes_Adapter extends BaseAdapter {
         // Every call inflates a fresh row and fills it from the list, so no state carries over
         // between rows.
         final View rootView = inflter.inflate(R.layout.winner_items, null);
-        TextView tv_date = (TextView) rootView.findViewById(R.id.date);
-        TextView tv_username = (TextView) rootView.findViewById(R.id.name);
-        CircleImageView winner_image = (CircleImageView) rootView.findViewById(R.id.winner_image);
+        TextView tv_date = rootView.findViewById(R.id.date);
+        TextView tv_username = rootView.findViewById(R.id.name);
+        CircleImageView winner_image = rootView.findViewById(R.id.winner_image);
 
         tv_username.setText(my_prizes_data.get(position).getTitle());
         tv_date.setText(my_prizes_data.get(position).getLottery_date());

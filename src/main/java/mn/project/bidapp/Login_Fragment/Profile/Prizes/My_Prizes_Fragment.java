@@ -58,7 +58,7 @@ public class My_Prizes_Fragment extends Fragment {
         cmanager = new Connection_Manager();
         context = getContext();
 
-        lv_my_prizes = (ListView) rootView.findViewById(R.id.lv_my_prizes);
+        lv_my_prizes = rootView.findViewById(R.id.lv_my_prizes);
         lv_my_prizes.setDivider(null);
 
         // A fresh, empty list replaces the old one before the task starts, and the task appends

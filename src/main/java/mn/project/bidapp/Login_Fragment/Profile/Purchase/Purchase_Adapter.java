@@ -51,13 +51,13 @@ public class Purchase_Adapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final View rootView = inflter.inflate(R.layout.fragment_profile_purchase_items, null);
 
-        CircleImageView ticket_image = (CircleImageView) rootView.findViewById(R.id.ticket_image);
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
-        TextView tvPrice = (TextView) rootView.findViewById(R.id.tv_price);
-        TextView tvTicketCount = (TextView) rootView.findViewById(R.id.tv_tickets);
-        TextView tvDate = (TextView) rootView.findViewById(R.id.tv_date);
-        LinearLayout tittle_layout = (LinearLayout) rootView.findViewById(R.id.tittle_layout);
-        TextView title_date = (TextView) rootView.findViewById(R.id.title_date);
+        CircleImageView ticket_image = rootView.findViewById(R.id.ticket_image);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
+        TextView tvPrice = rootView.findViewById(R.id.tv_price);
+        TextView tvTicketCount = rootView.findViewById(R.id.tv_tickets);
+        TextView tvDate = rootView.findViewById(R.id.tv_date);
+        LinearLayout tittle_layout = rootView.findViewById(R.id.tittle_layout);
+        TextView title_date = rootView.findViewById(R.id.title_date);
 
         // The first row of a group shows the group's title. Other rows use GONE, so the header
         // takes no space.

@@ -51,15 +51,15 @@ public class Purchase_Detail_Activity extends AppCompatActivity {
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        TextView order_id = (TextView) findViewById(R.id.order_id);
-        CircleImageView ticket_image = (CircleImageView) findViewById(R.id.ticket_image);
-        TextView ordered_date = (TextView) findViewById(R.id.ordered_date);
-        TextView paid_date = (TextView) findViewById(R.id.paid_date);
-        TextView tv_available_price = (TextView) findViewById(R.id.tv_available_price);
-        TextView shipping_address = (TextView) findViewById(R.id.shipping_address);
-        TextView ticket_count = (TextView) findViewById(R.id.ticket_count);
+        TextView order_id = findViewById(R.id.order_id);
+        CircleImageView ticket_image = findViewById(R.id.ticket_image);
+        TextView ordered_date = findViewById(R.id.ordered_date);
+        TextView paid_date = findViewById(R.id.paid_date);
+        TextView tv_available_price = findViewById(R.id.tv_available_price);
+        TextView shipping_address = findViewById(R.id.shipping_address);
+        TextView ticket_count = findViewById(R.id.ticket_count);
 
-        TextView tittle = (TextView) findViewById(R.id.tittle);
+        TextView tittle = findViewById(R.id.tittle);
 
         // Extra keys, including the spelling "tittle", must match the ones Purchase_Fragment puts.
         tittle.setText(getIntent().getStringExtra("tittle"));

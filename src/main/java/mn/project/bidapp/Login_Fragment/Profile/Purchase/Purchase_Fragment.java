@@ -59,7 +59,7 @@ public class Purchase_Fragment extends Fragment {
         cmanager = new Connection_Manager();
         context = getContext();
 
-        lv_my_purchase = (ListView) rootView.findViewById(R.id.lv_my_purchase);
+        lv_my_purchase = rootView.findViewById(R.id.lv_my_purchase);
         lv_my_purchase.setDivider(null);
 
         // The position indexes purchase_data directly. This holds because the adapter shows that
