@@ -171,10 +171,9 @@ public class Login_Fragment extends Fragment {
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 JSONObject main;
                 JSONObject data_user;
-                int login_type_social = login_type;
                 String type="";
                 try {
-                    if (login_type_social == 1){
+                    if (login_type == 1){
                         type="facebook";
                     }else {
                         type="gmail";

@@ -239,8 +239,7 @@ public class Buy_Ticket extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Saved_Local_Data local_data;
-            local_data = new Saved_Local_Data(context);
+            Saved_Local_Data local_data = new Saved_Local_Data(context);
             SharedPreferences pref = local_data.getData();
             String token = pref.getString("token", null);
             response = cmanager.execute(context.getResources().getString(R.string.server)+context.getString(R.string.api_check_order) + "?invoice_id=" + invoice_id,token);
@@ -517,19 +516,13 @@ public class Buy_Ticket extends AppCompatActivity {
         {
             startActivity(new Intent(this, Main_Fragmenter.class));
         } else if(task_index == 1){
-            int current_task = task_index;
-            current_task--;
-            task_index = current_task;
+            task_index--;
             taskViewer(task_index);
         } else if(task_index == 2){
-            int current_task = task_index;
-            current_task--;
-            task_index = current_task;
+            task_index--;
             taskViewer(task_index);
         } else if(task_index == 3){
-            int current_task = task_index;
-            current_task--;
-            task_index = current_task;
+            task_index--;
             taskViewer(task_index);
         }
     }
@@ -558,8 +551,7 @@ public class Buy_Ticket extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             RequestBody body = RequestBody.create(order_json.toString(),JSON);
-            Saved_Local_Data local_data;
-            local_data = new Saved_Local_Data(context);
+            Saved_Local_Data local_data = new Saved_Local_Data(context);
             SharedPreferences pref = local_data.getData();
             String token = pref.getString("token", null);
             response = cmanager.execute(context.getResources().getString(R.string.server)+context.getString(R.string.api_order_save),token,body);
@@ -735,9 +727,8 @@ public class Buy_Ticket extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Saved_Local_Data local_data;
             String url = context.getResources().getString(R.string.server)+context.getString(R.string.api_delete_order)+"?invoice_id="+invoice_id;
-            local_data = new Saved_Local_Data(context);
+            Saved_Local_Data local_data = new Saved_Local_Data(context);
             SharedPreferences pref = local_data.getData();
             String token = pref.getString("token", null);
             response = cmanager.execute(url,token);
@@ -789,8 +780,7 @@ public class Buy_Ticket extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Request request;
-            request = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(context.getResources().getString(R.string.server)+context.getString(R.string.tickets_api)+"/"+id)
                     .build();
             client = new OkHttpClient();
@@ -823,14 +813,10 @@ public class Buy_Ticket extends AppCompatActivity {
                     json = new JSONObject(response_data);
 
                     jsonArray = json.getJSONObject("success").getJSONArray("tickets");
-                    List<String> codes;
-                    List<Integer> ids;
-                    List<Integer> is_purchases;
-                    List<Integer> is_winners;
-                    codes = new ArrayList<String>();
-                    ids = new ArrayList<Integer>();
-                    is_purchases = new ArrayList<Integer>();
-                    is_winners = new ArrayList<Integer>();
+                    List<String> codes = new ArrayList<String>();
+                    List<Integer> ids = new ArrayList<Integer>();
+                    List<Integer> is_purchases = new ArrayList<Integer>();
+                    List<Integer> is_winners = new ArrayList<Integer>();
                     for(int i=0;i<jsonArray.length();i++)
                     {
                         JSONObject getTicket = jsonArray.getJSONObject(i);
@@ -887,8 +873,7 @@ public class Buy_Ticket extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            Saved_Local_Data local_data;
-            local_data = new Saved_Local_Data(context);
+            Saved_Local_Data local_data = new Saved_Local_Data(context);
             SharedPreferences pref = local_data.getData();
             String token = pref.getString("token", null);
             response = cmanager.execute(context.getResources().getString(R.string.server)+context.getString(R.string.api_user_address),token);

@@ -232,10 +232,8 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
         }
         tv_size.setText(hemjee);
 
-        {
-            ticket_info_closed = findViewById(R.id.ticket_info_closed);
-            ticket_info_winner = findViewById(R.id.ticket_info_winner);
-        }
+        ticket_info_closed = findViewById(R.id.ticket_info_closed);
+        ticket_info_winner = findViewById(R.id.ticket_info_winner);
 
         TextView textView = findViewById(R.id.tv_ticket_name);
         textView.setText(title);
@@ -476,7 +474,7 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
                 // From there to 135 px it switches to level_5 and is hidden.
                 if (scrollY_image <= mImageViewHeight / 4 / 5) {
                     ticket_info.setBackground(getResources().getDrawable(R.drawable.transparent_level_1));
-                } else if (scrollY_image <= mImageViewHeight / 4 / 1) {
+                } else if (scrollY_image <= mImageViewHeight / 4) {
                     ticket_info.setBackground(getResources().getDrawable(R.drawable.transparent_level_5));
                     if (check_second) {
                         ticket_info.setVisibility(View.GONE);

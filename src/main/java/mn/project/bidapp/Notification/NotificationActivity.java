@@ -212,7 +212,6 @@ public class NotificationActivity extends Fragment {
             try {
                 // Reading the body releases the connection.
                 response_Data =  response.body().string();
-                int res_code = response.code();
             } catch (IOException e) {
                 e.printStackTrace();
             }

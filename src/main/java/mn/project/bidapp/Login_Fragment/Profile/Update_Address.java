@@ -132,8 +132,7 @@ public class Update_Address extends AppCompatActivity {
                         selectCityID.add(citys.getJSONObject(i).getInt("id"));
                     }
 
-                    ArrayAdapter dataAdapter_city;
-                    dataAdapter_city = new ArrayAdapter(context,
+                    ArrayAdapter dataAdapter_city = new ArrayAdapter(context,
                             android.R.layout.simple_spinner_item, getcity);
                     dataAdapter_city.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     city.setAdapter(dataAdapter_city);
@@ -355,8 +354,7 @@ public class Update_Address extends AppCompatActivity {
                             contry.add(countries.getJSONObject(i).getString("title"));
                             lst_city.add(countries.getJSONObject(i).getJSONArray("cities").toString());
                         }
-                        ArrayAdapter dataAdapter_Contry;
-                        dataAdapter_Contry = new ArrayAdapter(context, android.R.layout.simple_spinner_item, contry);
+                        ArrayAdapter dataAdapter_Contry = new ArrayAdapter(context, android.R.layout.simple_spinner_item, contry);
                         dataAdapter_Contry.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         // lst_city and selectCountryID are filled before the adapter is set,
                         // because setting it can fire the country listener, which reads both.

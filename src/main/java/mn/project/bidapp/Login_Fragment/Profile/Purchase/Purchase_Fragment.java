@@ -153,7 +153,7 @@ public class Purchase_Fragment extends Fragment {
                                 // kept as the array's JSON text, which the detail screen parses
                                 // again.
                                 Purchase_Data map = new Purchase_Data(
-                                        j==0 ? true:false,
+                                        j==0,
                                         productsArray.getJSONObject(i).getString("title"+lang_code),
                                         data_array.getJSONObject(j).getString("title"+lang_code),
                                         data_array.getJSONObject(j).getString("id"),
