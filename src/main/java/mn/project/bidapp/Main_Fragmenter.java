@@ -222,7 +222,7 @@ public class Main_Fragmenter extends AppCompatActivity {
      * Hides all indicator lines, resets icons and tints to inactive, then shows only the given
      * line.
      */
-    private void clearRedLine(LinearLayout opac) {
+    private void clearRedLine(LinearLayout line) {
         tab_home_linner.setVisibility(View.INVISIBLE);
         tab_winner_linner.setVisibility(View.INVISIBLE);
         tab_notif_linner.setVisibility(View.INVISIBLE);
@@ -241,7 +241,7 @@ public class Main_Fragmenter extends AppCompatActivity {
         tab_user.setColorFilter(Color.argb(40, 40, 40, 40));
 
         tab_live.setImageResource(R.mipmap.ic_tab_live);
-        opac.setVisibility(View.VISIBLE);
+        line.setVisibility(View.VISIBLE);
     }
 
     /**

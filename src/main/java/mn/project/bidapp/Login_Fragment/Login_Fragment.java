@@ -64,18 +64,18 @@ public class Login_Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View greet = inflater.inflate(R.layout.fragment_login_, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_login_, container, false);
         context = getContext();
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        signup = greet.findViewById(R.id.signup);
+        signup = rootView.findViewById(R.id.signup);
         signup.setPaintFlags(signup.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        btn_login = greet.findViewById(R.id.btn_login);
-        user_name = greet.findViewById(R.id.user_name);
-        user_password = greet.findViewById(R.id.user_password);
-        forgot_password = greet.findViewById(R.id.forgot_password);
-        btn_facebook = greet.findViewById(R.id.btn_facebook);
+        btn_login = rootView.findViewById(R.id.btn_login);
+        user_name = rootView.findViewById(R.id.user_name);
+        user_password = rootView.findViewById(R.id.user_password);
+        forgot_password = rootView.findViewById(R.id.forgot_password);
+        btn_facebook = rootView.findViewById(R.id.btn_facebook);
         LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY);
-        btn_gmail = greet.findViewById(R.id.btn_gmail);
+        btn_gmail = rootView.findViewById(R.id.btn_gmail);
 
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class Login_Fragment extends Fragment {
             }
         });
 
-        return greet;
+        return rootView;
     }
 
     @Override

@@ -209,17 +209,17 @@ public class Ticket_Detail_Activity extends AppCompatActivity {
             public void onClick(View v) {
                 // A non-empty stored token counts as logged in. Otherwise a toast asks the user to
                 // log in.
-                String email = new Saved_Local_Data(context).getData().getString("token", "");
-                if (!email.equals("")) {
-                    Intent inStartQuiz = new Intent(getApplicationContext(), Buy_Ticket.class);
-                    inStartQuiz.putExtra("id", id);
+                String token = new Saved_Local_Data(context).getData().getString("token", "");
+                if (!token.equals("")) {
+                    Intent intent = new Intent(getApplicationContext(), Buy_Ticket.class);
+                    intent.putExtra("id", id);
                     // Sends the label's text, which carries the ₮ suffix once GetDetails has
                     // filled it.
-                    inStartQuiz.putExtra("price", tv_available_price.getText());
-                    inStartQuiz.putExtra("title", title);
-                    inStartQuiz.putExtra("product_size", hemjee);
-                    inStartQuiz.putExtra("launching_date", lottery_date);
-                    startActivity(inStartQuiz);
+                    intent.putExtra("price", tv_available_price.getText());
+                    intent.putExtra("title", title);
+                    intent.putExtra("product_size", hemjee);
+                    intent.putExtra("launching_date", lottery_date);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.please_login), Toast.LENGTH_SHORT).show();
                 }

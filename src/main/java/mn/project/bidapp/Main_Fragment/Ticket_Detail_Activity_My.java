@@ -406,10 +406,10 @@ public class Ticket_Detail_Activity_My extends AppCompatActivity {
                     // The body can be read only once, so it is kept in response_data.
                     response_data = response.body().string();
                     JSONObject myjson = new JSONObject(response_data);
-                    JSONObject recipeJsonArray = myjson.getJSONObject("success");
+                    JSONObject success = myjson.getJSONObject("success");
                     // Expects {"success": {"photos": [{"url": ...}]}}. The list is emptied first,
                     // as a task of an earlier instance of this screen may have filled it.
-                    JSONArray photos = recipeJsonArray.getJSONArray("photos");
+                    JSONArray photos = success.getJSONArray("photos");
                     sub_photos.clear();
                     for (int i = 0; i < photos.length(); i++) {
                         JSONObject jsonobj = photos.getJSONObject(i);

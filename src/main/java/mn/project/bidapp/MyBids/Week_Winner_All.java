@@ -40,8 +40,8 @@ public class Week_Winner_All extends Fragment{
     private static ListView winner_view;
     private static Winner_All_Adapter adapter;
     private static List<WinnerData> winnerDatas;
-    private static int current_position;
-    private static int last_position;
+    private static int current_page;
+    private static int last_page;
     private static boolean loading;
 
     @Override
@@ -51,9 +51,9 @@ public class Week_Winner_All extends Fragment{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // Both values start at 1, so the first request asks for page 1. No further page is
-        // requested until a response sets last_position.
-        current_position=1;
-        last_position=1;
+        // requested until a response sets last_page.
+        current_page=1;
+        last_page=1;
         cmanager= new Connection_Manager();
         context=getContext();
         winner_view=view.findViewById(R.id.winner);
@@ -65,8 +65,8 @@ public class Week_Winner_All extends Fragment{
                 // page number is advanced before the task starts, so the request reads the next
                 // page.
                 if(winner_view.getLastVisiblePosition() == winner_view.getCount() -1 ) {
-                    if(current_position<last_position && !loading){
-                        current_position++;
+                    if(current_page<last_page && !loading){
+                        current_page++;
                         new Get_Winners().execute();
                     }
                 }
@@ -95,11 +95,11 @@ public class Week_Winner_All extends Fragment{
         protected Void doInBackground(Void... voids) {
             Log.i("URLS",context.getResources().getString(R.string.server)+
                     context.getString(R.string.api_winners)
-                    +"?page="+ current_position);
+                    +"?page="+ current_page);
             // The page number goes into the "page" query parameter, for example "?page=3".
             response= cmanager.execute(context.getResources().getString(R.string.server)+
                             context.getString(R.string.api_winners)
-                            +"?page="+ current_position
+                            +"?page="+ current_page
                     ,null);
             return null;
         }
@@ -123,7 +123,7 @@ public class Week_Winner_All extends Fragment{
                         JSONArray jsonarray = jsonObjects.getJSONObject("success").getJSONObject("winners").getJSONArray("data");
                         // The last_page value from each response sets the limit for further page
                         // requests.
-                        last_position=jsonObjects.getJSONObject("success")
+                        last_page=jsonObjects.getJSONObject("success")
                                 .getJSONObject("winners").getInt("last_page");
                         if (jsonarray.length() > 0) {
                             for (int i = 0; i < jsonarray.length(); i++) {

@@ -76,8 +76,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
     @Override
     public NotificationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_items, parent, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_items, parent, false);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         // The parent is kept so readNotification can inflate the dialog from the list's context.
         this.parent = parent;
         return viewHolder;

@@ -102,10 +102,10 @@ public class My_Prizes_Fragment extends Fragment {
                 response_Data = response.body().string();
                 Log.i("RESPONSE",response_Data);
 
-                int responses = response.code();
+                int responseCode = response.code();
                 // Only 200 is parsed. Other codes show a toast, and a 200 without "success" shows
                 // nothing.
-                if(responses == 200)
+                if(responseCode == 200)
                 {
                     JSONObject json = new JSONObject(response_Data);
                     if(json.has("success"))
@@ -117,7 +117,7 @@ public class My_Prizes_Fragment extends Fragment {
                             // followed by a time becomes just the date. A value with no space is
                             // kept whole. A missing key throws and ends the loop: rows added so
                             // far stay, but no adapter is set.
-                            My_Prizes_Data map = new My_Prizes_Data(
+                            My_Prizes_Data prize = new My_Prizes_Data(
                                     productsArray.getJSONObject(i).getString("id"),
                                     productsArray.getJSONObject(i).getString("lottery_id"),
                                     productsArray.getJSONObject(i).getString("user_id"),
@@ -126,7 +126,7 @@ public class My_Prizes_Fragment extends Fragment {
                                     productsArray.getJSONObject(i).getString("image"),
                                     productsArray.getJSONObject(i).getString("title")
                             );
-                            my_prizes_data.add(map);
+                            my_prizes_data.add(prize);
                         }
 
                         // The adapter is built only after every row has been added.
@@ -138,7 +138,7 @@ public class My_Prizes_Fragment extends Fragment {
                 }
                 else{
                     // The message text comes from Response_Code for this status.
-                    Toast.makeText(context,new Response_Code().responseCode(responses,context),Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 // The list stays without an adapter, so the user is told.

@@ -121,10 +121,10 @@ public class Purchase_Fragment extends Fragment {
                 response_Data = response.body().string();
                 Log.i("RESPONSE",response_Data);
 
-                int responses = response.code();
+                int responseCode = response.code();
                 // Only 200 is parsed. Other codes show a toast, and a 200 without "success" shows
                 // nothing.
-                if(responses == 200)
+                if(responseCode == 200)
                 {
                     JSONObject json = new JSONObject(response_Data);
                     if(json.has("success"))
@@ -152,7 +152,7 @@ public class Purchase_Fragment extends Fragment {
                                 // empty inner array adds no rows and so no header. "tickets" is
                                 // kept as the array's JSON text, which the detail screen parses
                                 // again.
-                                Purchase_Data map = new Purchase_Data(
+                                Purchase_Data purchase = new Purchase_Data(
                                         j==0,
                                         productsArray.getJSONObject(i).getString("title"+lang_code),
                                         data_array.getJSONObject(j).getString("title"+lang_code),
@@ -173,7 +173,7 @@ public class Purchase_Fragment extends Fragment {
                                         data_array.getJSONObject(j).getString("tickets")
                                 );
 
-                                purchase_data.add(map);
+                                purchase_data.add(purchase);
                             }
 
 
@@ -188,7 +188,7 @@ public class Purchase_Fragment extends Fragment {
 
                 }
                 else{
-                    Toast.makeText(context,new Response_Code().responseCode(responses,context),Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,new Response_Code().responseCode(responseCode,context),Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 // A missing key throws here. Rows added so far stay in the list, but no adapter is
